@@ -1,0 +1,221 @@
+package com.tellalin.retailsalesdemo.android.main;
+
+import android.content.Context;
+
+import com.a.a.d;
+import com.a.a.f;
+import com.tellalin.retailsalesdemo.android.ssdp.Network;
+import com.tellalin.retailsalesdemo.android.ssdp.WifiHelper;
+import com.tellalin.retailsalesdemo.android.websocket.WebSocketClientHandler;
+
+import java.io.IOException;
+import java.net.URI;
+import java.util.List;
+
+/**
+ * Singleton used to pass class instances back and forth 
+ */
+public class AppFactory
+{
+	/**
+	 * Stays null until init is called; getInstance never creates it.
+	 */
+	private static AppFactory instance = null;
+	// Context
+	private Context context;
+	// Main UI classes
+	private CGabboMainActivity mainActivity;
+	private MainFragment webFragment;
+
+	private MainActivityHelper bridge; // JS-native bridge
+
+	//+ Services Classes
+	private GabboServiceController serviceRegistry;
+	private WifiHelper serviceCache;
+	private Network connectionManager;
+
+	//+ JS Classes
+	private JavaScriptInterface jsInterface;
+
+	// Helpers
+	private WifiStateChange updateChecker;
+	private NativeMessageQueue serviceState;
+
+	private AppFactory(final Context context)
+	{
+		this.context = context;
+	}
+
+	/**
+	 * Returns null and creates nothing when d.a() is true, so callers must handle null.
+	 */
+	public static d createWebSocket(URI uri, f handler, List extraHeaders)
+	{
+		if (d.a())
+			return null;
+
+		return new d(uri, handler, extraHeaders);
+
+	}
+
+	public static WebSocketClientHandler createWebSocketHandler(
+		String uID, String prot, String inIP)
+	{
+		WebSocketClientHandler result;
+		result = new WebSocketClientHandler(uID, prot, inIP);
+		return result;
+	}
+
+	public static AppFactory getInstance()
+	{
+		return instance;
+	}
+
+	/**
+	 * Later calls keep the first instance and ignore the new context.
+	 */
+	public static AppFactory init(Context context)
+	{
+		if (instance == null)
+		{
+			instance = new AppFactory(context);
+		}
+		return instance;
+	}
+
+	/**
+	 * Drops every held object but keeps the singleton and its context, and the getters rebuild
+	 * them lazily. Throws if init was never called, and the checked exception escapes unchecked
+	 * through rethrow.
+	 */
+	public static void reset()
+	{
+		try
+		{
+			if (instance == null)
+			{
+				throw (new Exception("Factory is null!"));
+			}
+
+			instance.mainActivity = null;
+			instance.webFragment = null;
+			instance.bridge = null;
+			instance.serviceRegistry = null;
+			instance.serviceCache = null;
+			instance.connectionManager = null;
+			instance.jsInterface.close();
+			instance.jsInterface = null;
+			instance.updateChecker = null;
+			instance.serviceState = null;
+
+		}
+		catch (Exception e)
+		{
+			// pass the exception on without declaring it
+			throw AppFactory.<RuntimeException>rethrow(e);
+		}
+	}
+
+	public void setMainActivity(final CGabboMainActivity mainActivity)
+	{
+		this.mainActivity = mainActivity;
+	}
+
+	public void setWebFragment(final MainFragment fragment)
+	{
+		this.webFragment = fragment;
+	}
+
+	public Context getContext()
+	{
+		return context;
+	}
+
+	public CGabboMainActivity getMainActivity()
+	{
+		return mainActivity;
+	}
+
+	public MainFragment getWebFragment()
+	{
+		return webFragment;
+	}
+
+	/**
+	 * Each getter creates its object on first use and again after reset. None of them are
+	 * synchronized.
+	 */
+	public MainActivityHelper getBridge()
+	{
+		if (bridge == null)
+		{
+			bridge = new MainActivityHelper();
+		}
+		return bridge;
+	}
+
+	public WifiStateChange getUpdateChecker()
+	{
+		if (updateChecker == null)
+		{
+			updateChecker = new WifiStateChange();
+		}
+		return updateChecker;
+	}
+
+	public GabboServiceController getServiceRegistry()
+	{
+		if (serviceRegistry == null)
+		{
+			serviceRegistry = new GabboServiceController();
+		}
+		return serviceRegistry;
+	}
+
+	public WifiHelper getServiceCache()
+	{
+		if (serviceCache == null)
+		{
+			serviceCache = new WifiHelper();
+		}
+		return serviceCache;
+	}
+
+	public Network getConnectionManager() throws IOException
+	{
+		if (connectionManager == null)
+		{
+			connectionManager = new Network();
+		}
+		return connectionManager;
+	}
+
+	public JavaScriptInterface getJsInterface()
+	{
+		if (jsInterface == null)
+		{
+			jsInterface = new JavaScriptInterface();
+		}
+		return jsInterface;
+	}
+
+	public NativeMessageQueue getServiceState()
+	{
+		if (serviceState == null)
+		{
+			serviceState = new NativeMessageQueue();
+		}
+		return serviceState;
+	}
+
+	/**
+	 * The cast to T is erased, so the Throwable is thrown as it is. The RuntimeException return
+	 * type only lets callers write throw.
+	 */
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
+	{
+		throw (T) thrown;
+	}
+
+} // AppFactory

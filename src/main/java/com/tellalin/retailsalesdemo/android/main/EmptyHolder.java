@@ -1,0 +1,5 @@
+package com.tellalin.retailsalesdemo.android.main;
+
+class EmptyHolder
+{
+}

@@ -1,0 +1,127 @@
+package com.tellalin.retailsalesdemo.android.ssdp;
+
+import com.tellalin.retailsalesdemo.android.main.Logger;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+public class Device {
+
+
+    private String name;
+    private String uuid;
+
+    // Associates a device UUID to its Device.
+    static Map devices = new HashMap();
+
+    static DeviceListListener listener = null;
+
+    private Device(String aName, String aUuid) {
+        name = aName;
+        uuid = aUuid != null ? aUuid.toUpperCase() : aUuid;
+    }
+
+    public static Device create(String aName, String anUuid) {
+        return new Device(aName, anUuid);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public static void registerListener(DeviceListListener aListener) {
+        Logger.info("", "* CSsdp::registerListener *");
+        listener = aListener;
+    }
+
+    public static void removeDevice(String aUuid) {
+        Logger.info("", "* CSsdp::removeDevice *");
+
+        synchronized (devices) {
+            if (devices.containsKey(aUuid)) {
+                Logger.info("", "Remove " + devices.get(aUuid) + "[" + aUuid + "]");
+                devices.remove(aUuid);
+                if (listener != null)
+                    listener.onDeviceListChanged();
+
+                Logger.info("", "Device List after removing a device: \n");
+                Logger.info("", devices.toString());
+
+                TimerRegistry.cancelTimer(aUuid);
+            }
+        }
+    }
+
+    public static void addDevice(String aReceivedMessage, String aUuid, int aCacheControl, String aHostAddress) {
+        Logger.info("", "* CSsdp::addDevice *");
+
+        if (aUuid != null && !aUuid.equals(""))	{
+            Thread worker = new Thread(
+                    new AddDeviceTask(aReceivedMessage, aUuid, aCacheControl, aHostAddress),
+                    aUuid);
+            worker.start();
+        }
+    }
+
+    public static void unregisterListener() {
+        Logger.info("", "* CSsdp::unregisterListener *");
+        listener = null;
+    }
+
+    public static void close2() {
+        Logger.info("", "* close() *");
+        unregisterListener();
+
+        if (devices != null) {
+            Logger.info("", "Clearing native device list");
+            synchronized (devices) {
+                devices.clear();
+            }
+        }
+    }
+
+    public static List getDeviceList() {
+        Logger.info("", "* CSsdp::getDeviceList *");
+        List returnedArray = null;
+        Collection c = null;
+        Collection k = null;
+
+        synchronized (devices) {
+            c = devices.values();
+            k = devices.keySet();
+        }
+
+        if (c == null || k == null)  {
+            return null;
+        }
+
+        Iterator i = c.iterator();
+        Iterator j = k.iterator();
+        returnedArray = new ArrayList();
+        Device dev = null;
+        while (i.hasNext() && j.hasNext()) {
+            dev = (Device)i.next();
+
+            String ipaddr = dev.getName();
+
+            String []tmp = new String[2];
+            tmp[0] = dev.getUuid();
+            tmp[1] = ipaddr;
+            returnedArray.add(tmp);
+        }
+        return returnedArray;
+    }
+
+    @Override
+    public String toString() {
+        return "" + name + " UUID: " + uuid;
+    }
+}

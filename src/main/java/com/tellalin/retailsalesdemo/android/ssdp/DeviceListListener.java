@@ -1,0 +1,5 @@
+package com.tellalin.retailsalesdemo.android.ssdp;
+
+public interface DeviceListListener {
+    void onDeviceListChanged();
+}

@@ -1,0 +1,32 @@
+package com.tellalin.retailsalesdemo.android.ssdp;
+
+import java.net.NetworkInterface;
+import java.util.List;
+
+/**
+ * A network adapter of the device with its addresses and flags.
+ * Each adapter may have more that one address.
+ */
+public class InterfaceInfo {
+
+    private NetworkInterface ni;
+    private List addresses;
+    // 2: Wifi interface, 4: non-Wifi interface matching the name prefix
+    private int flags = 0;
+
+    public InterfaceInfo(NetworkInterface niarg, List addrs, int f) {
+        ni = niarg;
+        addresses = addrs;
+        flags = f;
+
+    }
+
+    public NetworkInterface getNetworkInterface() {
+        return ni;
+    }
+
+    public boolean isWifiAddress() {
+        return (flags & 2) != 0;
+
+    }
+}

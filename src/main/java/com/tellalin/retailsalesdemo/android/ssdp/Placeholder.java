@@ -1,0 +1,4 @@
+package com.tellalin.retailsalesdemo.android.ssdp;
+
+class Placeholder {
+}

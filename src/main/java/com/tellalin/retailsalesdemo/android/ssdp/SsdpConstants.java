@@ -1,0 +1,9 @@
+package com.tellalin.retailsalesdemo.android.ssdp;
+
+public class SsdpConstants {
+
+    /**
+     * SSDP multicast group address.
+     */
+    public static final byte[] multicastAddress = new byte[] { };
+}
