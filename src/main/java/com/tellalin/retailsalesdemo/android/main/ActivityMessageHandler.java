@@ -18,7 +18,7 @@ class ActivityMessageHandler extends Handler
         // Messages without "is_called_from_thread" set to true are ignored. A missing boolean
         // reads as false.
         if(msg.getData().getBoolean("is_called_from_thread")) {
-            activity.showServiceApplication( isAppInstalled, appName, appUri );
+            activity.openExternal( isAppInstalled, appName, appUri );
         }
     }
 };

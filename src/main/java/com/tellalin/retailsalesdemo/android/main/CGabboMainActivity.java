@@ -56,7 +56,7 @@ public class CGabboMainActivity extends Activity
 
 	private MainFragment webFragment;
 	private final int delayMs = 150;
-	final Handler handler = new MainHandler(this);
+	final Handler handler = new ActivityMessageHandler(this);
 
 //+*********************************************************************
 //+
@@ -102,11 +102,11 @@ public class CGabboMainActivity extends Activity
 	 * Spotify store page, then the fallback URL. If none applies, nothing starts. uri must not be
 	 * null when launch is true, since isEmpty is called on it.
 	 */
-	private void openExternal(final boolean launch, final String service, final String uri)
+	void openExternal(final boolean launch, final String service, final String uri)
 	{
 		// runOnUiThread runs at once on the UI thread and queues otherwise, so off that thread
 		// this task can run after the launch below.
-		runOnUiThread(new ExternalLaunchUiTask(this));
+		runOnUiThread(new ServiceInitRunnable(this));
 
 		if (launch && (!uri.isEmpty()))
 		{

@@ -295,7 +295,7 @@ public class CGabboOAuthWindowActivity extends Activity
 		if (additionalHeader == true)
 		{
 			// Extra headers from StateMachine are sent only when the intent asked for them.
-			webView.loadUrl(serviceUrl, StateMachine.additionalHeaders);
+			webView.loadUrl(serviceUrl, StateMachine.data);
 
 		}
 		else

@@ -13,6 +13,6 @@ class ErrorDialogListener implements DialogInterface.OnClickListener
   
   @Override
   public void onClick(DialogInterface dialogInterface, int i) {
-    AppSettings.setState(99);
+    StateMachine.setState(99);
   }
 }

@@ -89,7 +89,7 @@ public class FilesUnarchiver extends Observable {
         return AppFactory.getInstance().getMainActivity().getDir(dirname, Context.MODE_PRIVATE);
     }
     
-    private File getZipFile(String zipURL, File tempDir) throws IOException {
+    File getZipFile(String zipURL, File tempDir) throws IOException {
         Logger.info("GBO-UNARC", "* CGabboFilesUnarchiver::getZipFile *");
         InputStream inputStream;
         // A null URL means the bundled html.zip asset. Otherwise the zip is downloaded with a 5 s
@@ -183,7 +183,13 @@ public class FilesUnarchiver extends Observable {
         }
     }
 
-    worker worker = null;
+    UnzipTask worker = null;
+
+    // Open to UnzipTask, which reports the result to the observers.
+    @Override
+    protected synchronized void setChanged() {
+        super.setChanged();
+    }
 
     private void copyStream(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[1024];
@@ -214,7 +220,7 @@ public class FilesUnarchiver extends Observable {
         return (directory.delete());
     }
     
-    private boolean verifyMd5(File file, String md5) throws NoSuchAlgorithmException {
+    boolean verifyMd5(File file, String md5) throws NoSuchAlgorithmException {
         Logger.info("GBO-UNARC", "* CGabboFilesUnarchiver::checkMD5EncryptedString *");
         MessageDigest messageDigest = MessageDigest.getInstance("MD5");
         FileInputStream fileInputStream = null;

@@ -186,6 +186,13 @@ public class GabboServiceController implements ServiceConnection, DeviceListList
     }
 
     /**
+     * Sends the current device list to the web view now.
+     */
+    void requestDeviceList() {
+        onDeviceListChanged();
+    }
+
+    /**
      * When app prepares for exit it closes all open sockets and avoids making
      * calls that won't be successful
      */

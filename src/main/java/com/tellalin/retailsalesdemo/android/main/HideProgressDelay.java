@@ -14,7 +14,7 @@ class HideProgressDelay implements Runnable {
         } catch (InterruptedException e) {
             Logger.error(JavaScriptInterface.TAG, e.getMessage());
         }
-        final UIBridge bridge = AppFactory.getInstance().getBridge();
+        final MainActivityHelper bridge = AppFactory.getInstance().getBridge();
         bridge.loading = false;
 
         this.owner.hideProgress();

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.tellalin.retailsalesdemo.android.websocket.WebSocketClientHandler;
-import com.websocket.client.WebSocketConnection;
+import com.a.a.d;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,7 +43,7 @@ public class JavaScriptInterface {
 
     final void hideProgress() {
         Logger.info(TAG, "* CJavaScriptInterface::hideProgress *");
-        AppFactory.getInstance().getMainActivity().runOnUiThread(new HideProgressTask(this));
+        AppFactory.getInstance().getMainActivity().runOnUiThread(new StartServiceTask(this));
     }
 
     private void processHtmlReady(boolean keepAwake, int callbackId) {
@@ -98,7 +98,7 @@ public class JavaScriptInterface {
             Iterator iter = sockets.entrySet().iterator();
             while (iter.hasNext()) {
                 Map.Entry mEntry = (Map.Entry) iter.next();
-                WebSocketConnection socket = (WebSocketConnection) mEntry.getValue();
+                d socket = (d) mEntry.getValue();
                 Logger.info(TAG, "Removing " + (String) mEntry.getKey() + " = " + socket);
                 socket.disconnect();
                 iter.remove();
@@ -131,22 +131,22 @@ public class JavaScriptInterface {
         final CGabboMainActivity mainActivity = AppFactory.getInstance().getMainActivity();
 
         JSONObject params = callToAppcomm.getJSONObject("params");
-        UpdateInfo updateInfo = new UpdateInfo();
+        UnzipRequest updateInfo = new UnzipRequest();
 
         long now = Calendar.getInstance().getTime().getTime();
-        updateInfo.url = (String) params.get("url");
+        updateInfo.source = (String) params.get("url");
 
-        if (updateInfo.url == null || updateInfo.url.length() <= 0) {
+        if (updateInfo.source == null || updateInfo.source.length() <= 0) {
             // do nothing
-        } else if (StateMachine.getData("url_for_application_update") != null && !StateMachine.getData("url_for_application_update").equalsIgnoreCase(updateInfo.url)) {
-            StateMachine.putData("url_for_application_update", updateInfo.url);
-            updateInfo.folder = Long.toString(now);
-            StateMachine.putData("application_update_folder", updateInfo.folder);
+        } else if (StateMachine.getData("url_for_application_update") != null && !StateMachine.getData("url_for_application_update").equalsIgnoreCase(updateInfo.source)) {
+            StateMachine.putData("url_for_application_update", updateInfo.source);
+            updateInfo.destination = Long.toString(now);
+            StateMachine.putData("application_update_folder", updateInfo.destination);
             StateMachine.putData("application_update_completed", null);
         } else if (StateMachine.getData("url_for_application_update") == null && StateMachine.getData("application_update_folder") == null) {
-            StateMachine.putData("url_for_application_update", updateInfo.url);
-            updateInfo.folder = Long.toString(now);
-            StateMachine.putData("application_update_folder", updateInfo.folder);
+            StateMachine.putData("url_for_application_update", updateInfo.source);
+            updateInfo.destination = Long.toString(now);
+            StateMachine.putData("application_update_folder", updateInfo.destination);
             StateMachine.putData("application_update_completed", null);
         } else {
             if (StateMachine.getData("application_update_completed") != null && StateMachine.getData("application_update_completed").equalsIgnoreCase(this.downloadCompleteMethod)) {
@@ -167,7 +167,7 @@ public class JavaScriptInterface {
         }
 
 
-        Logger.debug(TAG, "URL to download UI from = " + updateInfo.url);
+        Logger.debug(TAG, "URL to download UI from = " + updateInfo.source);
 
         FilesUnarchiver.runWithObserver(updateInfo, mainActivity.getApplicationContext(), new DownloadObserver(this));
     }
@@ -212,7 +212,7 @@ public class JavaScriptInterface {
     public void appSend(String queryAsText) {
         Logger.debug(TAG, "* CJavaScriptInterface::appSend " + (queryAsText == null ? null : queryAsText));
         CGabboMainActivity mainActivity;
-        ServiceRegistry serviceRegistry;
+        GabboServiceController serviceRegistry;
         try {
             final JSONObject json = new JSONObject(queryAsText);
             final String methodName = (String) json.get("method");
@@ -242,13 +242,13 @@ public class JavaScriptInterface {
                 if (!this.deviceListRequested) {
                     return;
                 }
-                if (WebSocketConnection.isCreationBlocked() == false) {
+                if (d.a() == false) {
                     final JSONObject params = json.getJSONObject("params");
                     final String uID = params.getString("uID");
                     final String uri = params.getString("ip");
                     synchronized (sockets) {
                         if (sockets.containsKey(uID)) {
-                            WebSocketConnection socket = (WebSocketConnection) sockets.get(uID);
+                            d socket = (d) sockets.get(uID);
                             socket.connect();
                             return;
                         }
@@ -257,9 +257,10 @@ public class JavaScriptInterface {
                             new BasicNameValuePair("gabbo", uID)
                     );
                     WebSocketClientHandler handler = AppFactory.createWebSocketHandler(uID, "gabbo", uri);
-                    WebSocketConnection mWebSocketClient = AppFactory.createWebSocket(URI.create(uri), handler, extraHeaders);
+                    d mWebSocketClient = AppFactory.createWebSocket(URI.create(uri), handler, extraHeaders);
                     synchronized (sockets) {
                         sockets.put(uID, mWebSocketClient);
+                        mWebSocketClient.connect();
                     }
                 } else {
                     Logger.info(TAG, "Attempt was made to create a WebSocketClient when the creation was blocked");
@@ -271,7 +272,7 @@ public class JavaScriptInterface {
                 final String sendV = params.getString("sendStr");
                 synchronized (sockets) {
                     if (sockets.containsKey(uID)) {
-                        WebSocketConnection socket = (WebSocketConnection) sockets.get(uID);
+                        d socket = (d) sockets.get(uID);
                         socket.send(sendV);
                     }
                 }
@@ -281,7 +282,7 @@ public class JavaScriptInterface {
                 final String uID = params.getString("uID");
                 synchronized (sockets) {
                     if (sockets.containsKey(uID)) {
-                        WebSocketConnection socket = (WebSocketConnection) sockets.get(uID);
+                        d socket = (d) sockets.get(uID);
                         socket.disconnect();
                         sockets.remove(uID);
                     }
@@ -328,16 +329,16 @@ public class JavaScriptInterface {
                 getLegalDocPath(json);
                 return;
             } else if (methodName.equalsIgnoreCase("getNetStats")) {
-                ServiceState serviceState = AppFactory.getInstance().getServiceState();
-                serviceState.handleRequest(json);
+                NativeMessageQueue serviceState = AppFactory.getInstance().getServiceState();
+                serviceState.addMessage(json);
                 return;
             } else if (methodName.equalsIgnoreCase("getSSIDList")) {
-                ServiceState serviceState = AppFactory.getInstance().getServiceState();
-                serviceState.handleRequest(json);
+                NativeMessageQueue serviceState = AppFactory.getInstance().getServiceState();
+                serviceState.addMessage(json);
                 return;
             } else if (methodName.equalsIgnoreCase("setSSID")) {
-                ServiceState serviceState = AppFactory.getInstance().getServiceState();
-                serviceState.handleRequest(json);
+                NativeMessageQueue serviceState = AppFactory.getInstance().getServiceState();
+                serviceState.addMessage(json);
                 return;
             } else if (methodName.equalsIgnoreCase("oauth")) {
                 JSONObject params = json.getJSONObject("params");
@@ -373,8 +374,8 @@ public class JavaScriptInterface {
                 mainActivity.showServiceApplication(androidID, fallbackURL, uri);
                 return;
             } else if (methodName.equalsIgnoreCase("exitApp")) {
-                UIBridge bridge = AppFactory.getInstance().getBridge();
-                bridge.exitApp();
+                MainActivityHelper bridge = AppFactory.getInstance().getBridge();
+                bridge.onBackPressed2();
                 return;
             } else if(methodName.equalsIgnoreCase("getConstant")) {
                     JSONObject params = json.getJSONObject("params");
@@ -399,10 +400,10 @@ public class JavaScriptInterface {
             StateMachine.running = false;
             this.deviceListRequested = false;
 
-            UpdateInfo updateInfo = new UpdateInfo();
-            updateInfo.folder = (String) params.getJSONObject("params").get("id");
+            UnzipRequest updateInfo = new UnzipRequest();
+            updateInfo.destination = (String) params.getJSONObject("params").get("id");
 
-            AppFactory.getInstance().getBridge().loadPage(updateInfo.folder, "index.html", true);
+            AppFactory.getInstance().getBridge().loadUi(updateInfo.destination, "index.html", true);
 
             StateMachine.enabled = true;
         } catch (Exception e) {
@@ -414,7 +415,7 @@ public class JavaScriptInterface {
     }
 
     protected void reloadWebview(final JSONObject params) throws JSONException {
-        UIBridge bridge;
+        MainActivityHelper bridge;
         Logger.info(TAG, "* CJavaScriptInterface::reloadWebview *");
         StateMachine.running = false;
         this.deviceListRequested = false;
@@ -429,7 +430,7 @@ public class JavaScriptInterface {
         }
 
         final String url = (String) params.getJSONObject("params").get("url");
-        bridge.loadPage(StateMachine.getData("curr_dir"), url, false);
+        bridge.loadUi(StateMachine.getData("curr_dir"), url, false);
     }
 
     public void close() {
@@ -454,7 +455,7 @@ public class JavaScriptInterface {
         final String removeSlash = cacheDir + "/" + url;
         final File file = new File(removeSlash);
         String error = null;
-        if (AppFactory.getInstance().getBridge().isPdfViewerAvailable()) {
+        if (AppFactory.getInstance().getBridge().hasPdfViewer()) {
             if (file.exists() && isInsideFolder(new File(cacheDir), file)) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.fromFile(file), "application/pdf");
@@ -536,11 +537,11 @@ public class JavaScriptInterface {
         try {
             final String methodName = (String) messageJSON.get("method");
             Logger.debug(TAG, "APPCOMM: processAppComCalls = " + methodName);
-            UpdateChecker updateChecker;
+            WifiStateChange updateChecker;
             if (methodName.equalsIgnoreCase("getNetStats")) {
                 final int id = messageJSON.getInt("id");
                 updateChecker = AppFactory.getInstance().getUpdateChecker();
-                updateChecker.sendNetStats(id);
+                updateChecker.getNetStats(id);
             } else if (methodName.equalsIgnoreCase("setSSID")) {
                 final String ssid = messageJSON.getJSONObject("params").getString("SSID");
                 final int id = messageJSON.getInt("id");
@@ -582,11 +583,11 @@ public class JavaScriptInterface {
 
     public void showProgress() {
         Logger.info(TAG, "* CJavaScriptInterface::showProgress *");
-        AppFactory.getInstance().getMainActivity().runOnUiThread(new ShowProgressTask(this));
+        AppFactory.getInstance().getMainActivity().runOnUiThread(new StopServiceTask(this));
     }
 
     public void signalToWebView() {
-        AppFactory.getInstance().getMainActivity().runOnUiThread(new SignalWebViewTask(this));
+        AppFactory.getInstance().getMainActivity().runOnUiThread(new NetworkAvailabilityTask(this));
     }
 
     public void socketDisconnected(String uID) {
@@ -611,6 +612,6 @@ public class JavaScriptInterface {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void unblock() {
-        AppFactory.getInstance().getWebFragment().setBlocked(false);
+        AppFactory.getInstance().getWebFragment().setBlockerVisibility(false);
     }
 }

@@ -9,11 +9,11 @@ import android.view.ViewTreeObserver;
  * (auto-visibility handler). It´s an "onGlobalLayout" handler.
  */
 class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayoutListener {
-	final AComCallback listener;
+	final MainActivityHelper listener;
 	final CGabboMainActivity activity;
 	final View rootView;
 
-	KeyboardVisibilityListener( CGabboMainActivity _activity, View _rootView, AComCallback _listener )
+	KeyboardVisibilityListener( CGabboMainActivity _activity, View _rootView, MainActivityHelper _listener )
 	{
 		activity = _activity;
 		rootView = _rootView;

@@ -49,7 +49,7 @@ public class LoadingDialog extends Dialog
      */
     public static void showDialog()
     {
-        final MainActivity instance = AppFactory.getInstance().getMainActivity();
+        final CGabboMainActivity instance = AppFactory.getInstance().getMainActivity();
         ShowDialogRunnable showDialogRunnable = new ShowDialogRunnable();
         instance.runOnUiThread(showDialogRunnable);
     }

@@ -6,6 +6,9 @@ import android.os.Message;
 import android.util.Log;
 
 import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.sql.Timestamp;
 
 public class Logger extends Handler
@@ -17,14 +20,22 @@ public class Logger extends Handler
 
 	private static boolean printToStdout = false;
 
+	static final String LOG_FILE = "log.txt";
+
 	private static BufferedWriter writer;
 	private static Timestamp timestamp;
+	private static Logger handler;
 
+	/**
+	 * Sets up the handler that writes the entries on the calling thread's looper.
+	 */
 	@SuppressLint("SimpleDateFormat")
 	public static void init()
 	{
-
-
+		if (handler == null)
+		{
+			handler = new Logger();
+		}
 	}
 
 	private static void log(int level, String tag, String message)
@@ -32,10 +43,26 @@ public class Logger extends Handler
 		log(level, tag, message, null);
 	}
 
+	/**
+	 * Until the log file is open the entry only goes to logcat; then the handler writes it to
+	 * both.
+	 */
 	private static void log(int level, String tag, String message, Exception e)
 	{
-
-
+		LogEntry entry = new LogEntry();
+		entry.level = level;
+		entry.tag = tag;
+		entry.message = message;
+		entry.exception = e;
+		if (handler != null && writer != null)
+		{
+			timestamp = new Timestamp(System.currentTimeMillis());
+			handler.obtainMessage(1, entry).sendToTarget();
+		}
+		else
+		{
+			entry.format();
+		}
 	}
 
 
@@ -71,15 +98,34 @@ public class Logger extends Handler
 
 	public static void close()
 	{
-
-
+		try
+		{
+			if (writer != null)
+			{
+				writer.close();
+			}
+		}
+		catch (IOException e)
+		{
+		}
+		writer = null;
 	}
 
 
+	/**
+	 * Opens the log file in the app's private storage; it is written anew each time.
+	 */
 	public static void open()
 	{
-
-
+		try
+		{
+			File file = new File(AppFactory.getInstance().getContext().getFilesDir(), LOG_FILE);
+			writer = new BufferedWriter(new FileWriter(file));
+		}
+		catch (IOException e)
+		{
+			writer = null;
+		}
 	}
 
 	public static void info(String tag, String message)
@@ -114,8 +160,7 @@ public class Logger extends Handler
 
 	public static void wtf(String tag, String message)
 	{
-
-
+		log(Log.ERROR, tag, message);
 	}
 
 	@Override

@@ -40,6 +40,7 @@ public class MainActivityHelper
   boolean webViewDestroyed = false;
   DisplayMetrics displayMetrics;
   static boolean ready;
+  boolean loading;
   static JavaScriptInterface nativeBridge;
   
   MainActivityHelper()
@@ -50,10 +51,10 @@ public class MainActivityHelper
   
   private String buildUserAgent(String curUserAgent) {
     Logger.info("GBO-MAINH", "* CGabboMainActivityHelper::getUserAgentString *");
-    String uuid = AppSettings.getData("user_agent_uuid");
+    String uuid = StateMachine.getData("user_agent_uuid");
     if (uuid == null) {
       uuid = UUID.randomUUID().toString();
-      AppSettings.putData("user_agent_uuid", uuid);
+      StateMachine.putData("user_agent_uuid", uuid);
     }
     String manufacturer = Build.MANUFACTURER;
     if (manufacturer != null && manufacturer.length() > 0) {
@@ -125,17 +126,17 @@ public class MainActivityHelper
     boolean isNewVersion = false;
     
     String version = getMinorVersion();
-    String oldVersion = AppSettings.getData("version_minor_num");
+    String oldVersion = StateMachine.getData("version_minor_num");
     if (oldVersion != null)
     {
       if (!version.equals(oldVersion))
       {
         isNewVersion = true;
-        AppSettings.putData("version_minor_num", version);
+        StateMachine.putData("version_minor_num", version);
       }
     }
     else {
-      AppSettings.putData("version_minor_num", version);
+      StateMachine.putData("version_minor_num", version);
     }
     return isNewVersion;
   }
@@ -198,7 +199,7 @@ public class MainActivityHelper
     LoadingDialog.createInstance(activity);
     nativeBridge = AppFactory.getInstance().getJsInterface();
     
-    AppSettings.running = false;
+    StateMachine.running = false;
     LoadingDialog.showDialog();
     Logger.open();
   }
@@ -263,9 +264,9 @@ public class MainActivityHelper
     if (html_dir != null)
     {
       if (isNewVersionInstalled()) {
-        UpdateInfo act = new UpdateInfo();
-        act.DirectoryDate = Long.toString(now);
-        act.loadUI = true;
+        UnzipRequest act = new UnzipRequest();
+        act.destination = Long.toString(now);
+        act.overwrite = true;
         FilesUnarchiver.runWithObserver(act, activity.getApplicationContext(),
             AppFactory.getInstance().getWebFragment());
       } else {
@@ -277,15 +278,15 @@ public class MainActivityHelper
       // extract the legal files from the assets
       FilesUnarchiver.extractAssets(activity.getApplicationContext(), "legal");
       
-      UpdateInfo act = new UpdateInfo();
-      act.DirectoryDate = AppSettings.getData("curr_dir");
+      UnzipRequest act = new UnzipRequest();
+      act.destination = StateMachine.getData("curr_dir");
       
-      if (act.DirectoryDate == null) {
-        act.DirectoryDate = Long.toString(now);
+      if (act.destination == null) {
+        act.destination = Long.toString(now);
       }
 
       String minorVer = getMinorVersion();
-      AppSettings.putData("version_minor_num", minorVer);
+      StateMachine.putData("version_minor_num", minorVer);
       
       FilesUnarchiver.runWithObserver(act, activity.getApplicationContext(),
           AppFactory.getInstance().getWebFragment());
@@ -302,12 +303,12 @@ public class MainActivityHelper
   public void handleUpdate(Observable observable, Object data) {
     Logger.info("GBO-MAINH", "* CGabboMainActivityHelper::update *");
     
-    UpdateInfo act = (UpdateInfo) data;
-    if (act.ErrorCode == 0) {
-      loadHtmlFiles(act.DirectoryDate, "index.html", act.loadUI);
+    UnzipRequest act = (UnzipRequest) data;
+    if (act.errorCode == 0) {
+      loadHtmlFiles(act.destination, "index.html", act.overwrite);
     } else {
       LoadingDialog.dismissDialog();
-      new AlertDialog.Builder(activity).setTitle(getResourceString(act.ErrorCode))
+      new AlertDialog.Builder(activity).setTitle(getResourceString(act.errorCode))
           .setPositiveButton(R.string.Ok_message, new ErrorDialogListener(this)).create().show();
     }
   }
@@ -343,7 +344,7 @@ public class MainActivityHelper
     
     destroyWebView(true);
     
-    AppSettings.setState(4);
+    StateMachine.setState(4);
     
     Logger.close();
     try {
@@ -372,9 +373,9 @@ public class MainActivityHelper
       JSONObject params = new JSONObject();
       params.put("result", result);
       params.put("error", JSONObject.NULL);
-      params.put("id", AppSettings.lastRequestId);   
+      params.put("id", StateMachine.lastState);   
       sendToJs(params);
-      AppSettings.paused = false;
+      StateMachine.paused = false;
     } catch (JSONException e) {
       e.printStackTrace();
     }
@@ -387,9 +388,9 @@ public class MainActivityHelper
     webView.loadUrl(url);
     webView.setVisibility(View.INVISIBLE);
     if (loadUI) {
-      FilesUnarchiver.deleteRecursively(FilesUnarchiver.getAppDir(AppSettings.getData("curr_dir")));
+      FilesUnarchiver.deleteRecursively(FilesUnarchiver.getAppDir(StateMachine.getData("curr_dir")));
     }
-    AppSettings.putData("curr_dir", extractFolderPath);
+    StateMachine.putData("curr_dir", extractFolderPath);
   }
   
   
@@ -422,7 +423,7 @@ public class MainActivityHelper
   {
     Logger.info("GBO-MAINH", "* CGabboMainActivityHelper::onBackPressed *");
     Logger.debug("GBO-MAINH", "onBackPressed()");
-    AppSettings.setState(99);
+    StateMachine.setState(99);
   }
   
   

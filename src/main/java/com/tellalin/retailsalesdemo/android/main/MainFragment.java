@@ -85,18 +85,18 @@ public class MainFragment extends Fragment implements Observer
     
     AppFactory.getInstance().getBridge().attachWebView(this);
     
-    AppSettings.init();
+    StateMachine.init();
     helper = AppFactory.getInstance().getBridge();
       
     if (!AppFactory.getInstance().getContext().getResources().getBoolean(R.bool.allow_rotation)) {
       Logger.debug("GBO-FRAG", "rotation not allowed");
-      AppSettings.setState(40);
+      StateMachine.setState(40);
     } else {
       Logger.debug("GBO-FRAG", "rotation allowed");
     }
-    AppSettings.setState(0);
+    StateMachine.setState(0);
     
-    AppSettings.startService();
+    StateMachine.startService();
   }
   
 

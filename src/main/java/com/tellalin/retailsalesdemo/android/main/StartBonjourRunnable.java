@@ -20,7 +20,7 @@ class StartBonjourRunnable implements Runnable
     {
         try
         {
-            AppFactory.getInstance().getConnectionManager().startBonjourService();
+            AppFactory.getInstance().getConnectionManager().startJmDns();
         }
         catch(IOException e)
         {

@@ -17,7 +17,7 @@ public class StateMachine {
      */
     private static AppFactory app;
     private static CGabboMainActivity mainActivity;
-    private static AComCallback callbacks;
+    private static MainActivityHelper callbacks;
     static GabboServiceController ssdpController;
 
     // CONSTANTS:
@@ -122,8 +122,8 @@ public class StateMachine {
 
                 callbacks.exitService();
 
-                AppFactory.getInstance().getServiceState().cancel();
-                AppFactory.getInstance().getServiceState().release();
+                AppFactory.getInstance().getServiceState().signalNativeTimer();
+                AppFactory.getInstance().getServiceState().clear();
                 break;
 
             case STATE_SSDP_STOPPED:

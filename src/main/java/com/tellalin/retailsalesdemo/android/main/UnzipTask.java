@@ -41,7 +41,7 @@ class UnzipTask extends AsyncTask<UnzipRequest, Integer, UnzipRequest>
 		String outputDirString = destinationDir.getAbsolutePath();
 
             try {
-            	tempFile = owner.downloadFile( request.source, destinationDir );
+            	tempFile = owner.getZipFile( request.source, destinationDir );
             	// A null download maps to error_unknown and skips both extraction and cleanup.
             	if (null == tempFile ) {
             		
@@ -49,7 +49,7 @@ class UnzipTask extends AsyncTask<UnzipRequest, Integer, UnzipRequest>
                 	done = false;
             	} else {
                 	// Verify the checksum if it is specified.
-                	if ( null == request.checksum || owner.verifyCheckSum( tempFile, request.checksum ) ) {
+                	if ( null == request.checksum || owner.verifyMd5( tempFile, request.checksum ) ) {
                 		
                 		Logger.debug("GBO-UNARC", "Checksum matches!");
             	        zipfile = new ZipFile( tempFile );

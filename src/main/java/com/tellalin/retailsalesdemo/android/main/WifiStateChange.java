@@ -103,7 +103,7 @@ public class WifiStateChange
 			    		try 
 			    		{
 			    			Network network = new Network();
-			    			InetAddress inetAddress = network.getIpv4Address();
+			    			InetAddress inetAddress = network.getNetworkAddress();
 			    			if(inetAddress != null)
 			    			{
 			    				ipAddressStr = inetAddress.getHostAddress();
@@ -164,8 +164,8 @@ public class WifiStateChange
 		
 		Logger.verbose(logTag, "* CWifiStateChange::processSSIDList:" + object.toString());
 		
-		Javascript jsInterface = AppFactory.getInstance().getJsInterface();
-		jsInterface.sendResult(object, false);
+		JavaScriptInterface jsInterface = AppFactory.getInstance().getJsInterface();
+		jsInterface.loadUrl(object, false);
 	}
 	
 	/**
@@ -183,8 +183,8 @@ public class WifiStateChange
 			
 			Logger.verbose(logTag, "* CWifiStateChange::sendSetSSIDResult:" + object.toString());
 
-			Javascript jsInterface = AppFactory.getInstance().getJsInterface();
-			jsInterface.sendResult(object, false);
+			JavaScriptInterface jsInterface = AppFactory.getInstance().getJsInterface();
+			jsInterface.loadUrl(object, false);
 		}
 		catch(JSONException e)
 		{
@@ -307,8 +307,8 @@ public class WifiStateChange
 		{
 			Logger.verbose(logTag, "* CWifiStateChange::sendNetworkChange:" + jsonObject.toString());
 			
-			Javascript jsInterface = AppFactory.getInstance().getJsInterface();
-			jsInterface.sendMessage(jsonObject);
+			JavaScriptInterface jsInterface = AppFactory.getInstance().getJsInterface();
+			jsInterface.loadUrlNoForce(jsonObject);
 		}
 	}
 	
@@ -324,7 +324,7 @@ public class WifiStateChange
 	    
 	    try
 	    {
-	    	MainActivity main = AppFactory.getInstance().getMainActivity();
+	    	CGabboMainActivity main = AppFactory.getInstance().getMainActivity();
 	    	main.registerReceiver(wifiReceiver, filter);
 	    }
 	    catch(Exception e)
@@ -357,8 +357,8 @@ public class WifiStateChange
 					object.put("error", "");
 					object.put("id", id);
 					Logger.verbose(logTag, "* CWifiStateChange::getNetStats2:" + object.toString());
-					Javascript jsInterface = AppFactory.getInstance().getJsInterface();
-					jsInterface.sendMessage(object);
+					JavaScriptInterface jsInterface = AppFactory.getInstance().getJsInterface();
+					jsInterface.loadUrlNoForce(object);
 					netStatsRequestId = -1;
 				}
 				catch(JSONException e)
@@ -390,8 +390,8 @@ public class WifiStateChange
 				object.put("error", "");
 				object.put("id", id);
 				Logger.verbose(logTag, "* CWifiStateChange::getNetStats1:" + object.toString());
-				Javascript jsInterface = AppFactory.getInstance().getJsInterface();
-				jsInterface.sendMessage(object);
+				JavaScriptInterface jsInterface = AppFactory.getInstance().getJsInterface();
+				jsInterface.loadUrlNoForce(object);
 				netStatsRequestId = -1;
 			}
 			catch(JSONException e)
@@ -478,7 +478,7 @@ public class WifiStateChange
 	
 	public void unregisterReceiver2()
 	{
-		MainActivity main = AppFactory.getInstance().getMainActivity();
+		CGabboMainActivity main = AppFactory.getInstance().getMainActivity();
 		main.unregisterReceiver(wifiReceiver);
 	}
 	
@@ -496,8 +496,8 @@ public class WifiStateChange
 			
 			Logger.verbose(logTag, "* CWifiStateChange::sendErrorStatus:" + object.toString());
 			
-			Javascript jsInterface = AppFactory.getInstance().getJsInterface();
-			jsInterface.sendMessage(object);			
+			JavaScriptInterface jsInterface = AppFactory.getInstance().getJsInterface();
+			jsInterface.loadUrlNoForce(object);			
 		}
 		catch(JSONException e)
 		{
@@ -544,6 +544,44 @@ public class WifiStateChange
 		return isConnected;
 	}
 	
+	/**
+	 * Starts listening for the Wi-Fi broadcasts.
+	 */
+	void start()
+	{
+		registerReceiver2();
+	}
+
+	/**
+	 * Stops listening for the Wi-Fi broadcasts and ends the periodic JmDNS browse.
+	 */
+	void stop()
+	{
+		unregisterReceiver2();
+		stopJmDns();
+	}
+
+	void onServiceStarted()
+	{
+		startJmDns();
+	}
+
+	void onServiceStopped()
+	{
+		stopJmDns();
+	}
+
+	public boolean isWifiEnabled()
+	{
+		WifiManager wifiManager = (WifiManager) AppFactory.getInstance().getContext().getSystemService(Context.WIFI_SERVICE);
+		return wifiManager.isWifiEnabled();
+	}
+
+	boolean isLanConnected()
+	{
+		return isWifiConnected();
+	}
+
 	public void startJmDns()
 	{
         //Create periodic JMDNS timer

@@ -16,6 +16,10 @@ import java.net.SocketAddress;
 import java.net.SocketException;
 import java.util.Enumeration;
 
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
+
 /**
  * Abstracts all sending and receiving operations done on the ssdp multicast socket,
  * and the mDNS service listener.
@@ -32,8 +36,8 @@ public class Network {
     private WifiHelper wifiHelper;
     SocketAddress socketAddress;
 
-    a.a.a_2 jmDns;
-    private a.a.i jmDnsListener;
+    JmDNS jmDns;
+    private ServiceListener jmDnsListener;
 
 
     public Network() throws IOException {
@@ -56,7 +60,7 @@ public class Network {
         socket.setReuseAddress(true);
         socket.setNetworkInterface(networkInterface);
         socket.joinGroup(groupAddress); // This sends an IGMP message !
-        socketAddress = new InetSocketAddress("", 1900);
+        socketAddress = new InetSocketAddress("239.255.255.250", 1900);
     }
 
 
@@ -107,7 +111,7 @@ public class Network {
     public void startJmDns() throws IOException {
         if (jmDns != null) {
             if (jmDnsListener != null) {
-                jmDns.b("_soundtouch._tcp.local.", jmDnsListener);
+                jmDns.removeServiceListener("_soundtouch._tcp.local.", jmDnsListener);
                 jmDnsListener = null;
             }
             jmDns.close();
@@ -115,9 +119,9 @@ public class Network {
         }
 
         Logger.debug("", "starting JmDNS");
-        jmDns = a.a.a_2.a(getNetworkAddress());
+        jmDns = JmDNS.create(getNetworkAddress());
         jmDnsListener = new NetworkServiceListener(this);
-        jmDns.a("_soundtouch._tcp.local.", jmDnsListener);
+        jmDns.addServiceListener("_soundtouch._tcp.local.", jmDnsListener);
 
     }
 
@@ -147,7 +151,7 @@ public class Network {
         if (jmDns != null) {
             if (jmDnsListener != null) {
                 try {
-                    jmDns.b("_soundtouch._tcp.local.", jmDnsListener);
+                    jmDns.removeServiceListener("_soundtouch._tcp.local.", jmDnsListener);
                     jmDnsListener = null;
                 }
                 catch (Exception e) {
@@ -180,12 +184,12 @@ public class Network {
 
     }
 
-    String extractMac(a.a.g si) {
+    String extractMac(ServiceInfo si) {
         if (si == null) {
             return null;
         }
 
-        byte[] tutb_bytes = si.l();
+        byte[] tutb_bytes = si.getTextBytes();
         if ((tutb_bytes == null) || (tutb_bytes.length <= 0)) {
             return null;
         }

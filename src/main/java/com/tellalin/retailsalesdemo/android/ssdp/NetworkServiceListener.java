@@ -2,10 +2,14 @@ package com.tellalin.retailsalesdemo.android.ssdp;
 
 import com.tellalin.retailsalesdemo.android.main.Logger;
 
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
+
 /**
  * Listens for mDNS service events and updates the device list.
  */
-class NetworkServiceListener implements a.a.i {
+class NetworkServiceListener implements ServiceListener {
 
     final Network network;
 
@@ -14,10 +18,10 @@ class NetworkServiceListener implements a.a.i {
     }
 
     @Override
-    public void a(a.a.f event) {
-        a.a.g si = event.d();
+    public void serviceResolved(ServiceEvent event) {
+        ServiceInfo si = event.getInfo();
 
-        String[] ipAddressArr = si.f();
+        String[] ipAddressArr = si.getHostAddresses();
         if (ipAddressArr.length < 1) {
             return;
         }
@@ -27,9 +31,9 @@ class NetworkServiceListener implements a.a.i {
             return;
         }
 
-        Logger.debug("", "serviceResolved for device " + si.c());
+        Logger.debug("", "serviceResolved for device " + si.getName());
 
-        int port = si.i();
+        int port = si.getPort();
 
         String strLocation = "http://" + ipAddressArr[0] + ":" + port + "" + mac;
 
@@ -39,24 +43,24 @@ class NetworkServiceListener implements a.a.i {
     }
 
     @Override
-    public void b(a.a.f event) {
-        a.a.g si = event.d();
+    public void serviceRemoved(ServiceEvent event) {
+        ServiceInfo si = event.getInfo();
         String mac = network.extractMac(si);
         if (mac != null) {
-            Logger.verbose("", "serviceRemoved for device " + si.c());
+            Logger.verbose("", "serviceRemoved for device " + si.getName());
             Device.removeDevice(mac);
         }
     }
 
     @Override
-    public void c(a.a.f event) {
-        Logger.warn("", "serviceAdded for device " + event.d().c());
+    public void serviceAdded(ServiceEvent event) {
+        Logger.warn("", "serviceAdded for device " + event.getInfo().getName());
         try {
             Thread.sleep(500L);
         } catch (InterruptedException e) {
             // nothing to do
         }
-        network.jmDns.a(event.b(), event.c(), 1L);
+        network.jmDns.requestServiceInfo(event.getType(), event.getName(), 1L);
     }
 
 

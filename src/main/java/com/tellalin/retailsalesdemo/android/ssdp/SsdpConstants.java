@@ -5,5 +5,5 @@ public class SsdpConstants {
     /**
      * SSDP multicast group address.
      */
-    public static final byte[] multicastAddress = new byte[] { };
+    public static final byte[] multicastAddress = new byte[] { (byte) 239, (byte) 255, (byte) 255, (byte) 250 };
 }

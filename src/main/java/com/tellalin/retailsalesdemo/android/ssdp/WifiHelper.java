@@ -51,8 +51,10 @@ public class WifiHelper {
         if (wifiManager.isWifiEnabled()) {
             int tempInt = wifiManager.getConnectionInfo().getIpAddress();
             try {
-                wifiNetMask = InetAddress.getByAddress(new byte[] { });
-                wifiAdress = InetAddress.getByAddress(new byte[] { });
+                // The int holds the address little-endian: one address in that byte order, the
+                // other reversed.
+                wifiNetMask = InetAddress.getByAddress(new byte[] { (byte) (tempInt >> 24), (byte) (tempInt >> 16), (byte) (tempInt >> 8), (byte) tempInt });
+                wifiAdress = InetAddress.getByAddress(new byte[] { (byte) tempInt, (byte) (tempInt >> 8), (byte) (tempInt >> 16), (byte) (tempInt >> 24) });
             }
             catch (UnknownHostException uhe) {
                 throw new NetworkException("Could not get the Wifi IP address", uhe);
