@@ -76,11 +76,6 @@ public class Speakers {
         }
     }
 
-    /** Withdraws this speaker's mDNS announcement. */
-    public synchronized void withdraw(String mac) {
-        jmDns.unregisterService(speakers.get(mac).info);
-    }
-
     public synchronized void close() throws Exception {
         jmDns.unregisterAllServices();
         jmDns.close();

@@ -164,6 +164,8 @@ public class JavaScriptInterface {
                 }
                 return;
             }
+            // the same URL again: download into the folder stored for it
+            updateInfo.destination = StateMachine.getData("application_update_folder");
         }
 
 

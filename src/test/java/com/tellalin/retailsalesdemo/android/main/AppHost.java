@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.tellalin.retailsalesdemo.android.services.SoundTouchService;
+import com.tellalin.retailsalesdemo.android.ssdp.Device;
+import com.tellalin.retailsalesdemo.android.ssdp.Network;
 import com.tellalin.retailsalesdemo.android.ssdp.TimerRegistry;
 
 import org.json.JSONArray;
@@ -53,7 +55,15 @@ class AppHost {
         }
         Field instance = AppFactory.class.getDeclaredField("instance");
         instance.setAccessible(true);
+        if (AppFactory.getInstance() != null) {
+            Field network = AppFactory.class.getDeclaredField("connectionManager");
+            network.setAccessible(true);
+            if (network.get(AppFactory.getInstance()) != null) {
+                ((Network) network.get(AppFactory.getInstance())).close();
+            }
+        }
         instance.set(null, null);
+        Device.close2();
         AppFactory.init(app);
         StateMachine.running = false;
         StateMachine.paused = false;
