@@ -64,6 +64,7 @@ class AppHost {
         }
         instance.set(null, null);
         Device.close2();
+        JavaScriptInterface.closeSockets();
         AppFactory.init(app);
         StateMachine.running = false;
         StateMachine.paused = false;
