@@ -49,7 +49,16 @@ class AppHost {
     final List<JSONObject> received = new ArrayList<>();
 
     AppHost() throws Exception {
-        // Each test is a new process: the singletons and timers of an earlier one are gone.
+        // Each test is a new process: the singletons and timers of an earlier one are gone, and
+        // what the earlier one still had running finishes against its own objects first.
+        if (AppFactory.getInstance() != null) {
+            Thread.sleep(600);
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (RuntimeException endOfTheEarlierProcess) {
+                // not this test's
+            }
+        }
         for (Object timer : new ArrayList<Object>(TimerRegistry.timers.keySet())) {
             TimerRegistry.cancelTimer((String) timer);
         }
