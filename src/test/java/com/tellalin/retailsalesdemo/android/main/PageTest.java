@@ -227,9 +227,10 @@ public class PageTest {
         host.runFor(300);
         assertEquals("{\"messages\":null}", host.bridge().runQueue());
 
-        host.send("{\"method\":\"getConstant\",\"params\":{\"name\":\"kilo\"},\"id\":7}");
+        host.bridge().loadUrl(new JSONObject().put("id", 7), true);
+        host.bridge().loadUrl(new JSONObject().put("id", 8), false);
         JSONObject queue = new JSONObject(host.bridge().runQueue());
-        assertEquals(7, queue.getJSONArray("messages").getJSONObject(0).getInt("id"));
+        assertEquals("[{\"id\":7},{\"id\":8}]", queue.getJSONArray("messages").toString());
         assertEquals("{\"messages\":null}", host.bridge().runQueue());
 
         boolean before = host.bridge().pendingHtml;
