@@ -18,7 +18,7 @@ import standin.Speakers;
  * The start: runs the app as a phone launches it, with Robolectric as the Android host and two
  * stand-in speakers on 127.0.0.1. Each line read from standard input goes to the bridge as the
  * page's Native.appSend(line); each message the page takes from runQueue is printed. It runs
- * until standard input ends. Run it with: mvn -q test-compile exec:exec
+ * until standard input ends. Run it with: bash start.sh
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
