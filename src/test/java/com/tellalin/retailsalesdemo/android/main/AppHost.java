@@ -13,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.tellalin.retailsalesdemo.android.services.ServiceBinder;
 import com.tellalin.retailsalesdemo.android.services.SoundTouchService;
 import com.tellalin.retailsalesdemo.android.ssdp.Device;
 import com.tellalin.retailsalesdemo.android.ssdp.Network;
@@ -47,6 +48,8 @@ class AppHost {
     SoundTouchService service;
     /** Every message the page has taken from runQueue, in order. */
     final List<JSONObject> received = new ArrayList<>();
+    /** The service binder of the latest launch; an earlier one's late reports reach nobody. */
+    private static ServiceBinder binder;
 
     AppHost() throws Exception {
         // Each test is a new process: the singletons and timers of an earlier one are gone, and
@@ -72,6 +75,9 @@ class AppHost {
             }
         }
         instance.set(null, null);
+        if (binder != null) {
+            binder.registerListener(null, null);
+        }
         Device.close2();
         JavaScriptInterface.closeSockets();
         AppFactory.init(app);
@@ -81,8 +87,8 @@ class AppHost {
         MainActivityHelper.ready = false;
         setWifi(true, "Home");
         service = Robolectric.setupService(SoundTouchService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundTouchService.class),
-                service.onBind(new Intent(app, SoundTouchService.class)));
+        binder = (ServiceBinder) service.onBind(new Intent(app, SoundTouchService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundTouchService.class), binder);
     }
 
     /** Wi-Fi as the system reports it: connected to ssid with 127.0.0.1, or down. */
