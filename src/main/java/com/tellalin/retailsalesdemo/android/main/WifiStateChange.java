@@ -573,8 +573,7 @@ public class WifiStateChange
 
 	public boolean isWifiEnabled()
 	{
-		WifiManager wifiManager = (WifiManager) AppFactory.getInstance().getContext().getSystemService(Context.WIFI_SERVICE);
-		return wifiManager.isWifiEnabled();
+		return AppFactory.getInstance().getServiceCache().getWifiManager().isWifiEnabled();
 	}
 
 	boolean isLanConnected()
