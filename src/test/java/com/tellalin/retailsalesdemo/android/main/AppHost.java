@@ -144,10 +144,9 @@ class AppHost {
 
     /** Waits for the first message not yet taken that matches, and takes it. */
     JSONObject await(Predicate<JSONObject> match) {
-        int[] from = {0};
         JSONObject[] found = {null};
         waitFor(() -> {
-            for (int i = from[0]; i < received.size(); i++) {
+            for (int i = 0; i < received.size(); i++) {
                 if (match.test(received.get(i))) {
                     found[0] = received.remove(i);
                     return true;
