@@ -540,7 +540,7 @@ public class JavaScriptInterface {
             final String methodName = (String) messageJSON.get("method");
             Logger.debug(TAG, "APPCOMM: processAppComCalls = " + methodName);
             WifiStateChange updateChecker;
-            if (methodName.equalsIgnoreCase("getNetStats")) {
+            if (methodName.equalsIgnoreCase("getNetStats") || methodName.equalsIgnoreCase("getSSIDList")) {
                 final int id = messageJSON.getInt("id");
                 updateChecker = AppFactory.getInstance().getUpdateChecker();
                 updateChecker.getNetStats(id);

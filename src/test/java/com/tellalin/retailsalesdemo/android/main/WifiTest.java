@@ -77,6 +77,8 @@ public class WifiTest {
         host.setWifi(false, null);
         host.send("{\"method\":\"getNetStats\",\"id\":6}");
         assertEquals(0, host.await(id(6)).getJSONArray("result").length());
+        host.send("{\"method\":\"getSSIDList\",\"id\":7}");
+        assertEquals(0, host.await(id(7)).getJSONArray("result").length());
     }
 
     @Test
