@@ -36,8 +36,8 @@ import java.util.function.Predicate;
 
 /**
  * Plays the host's part for the app under Robolectric: a fresh process, Wi-Fi connected with
- * 127.0.0.1, the system's binding of SoundTouchService, the launch through the manifest's
- * launcher activity. It also stands in for the page's script: calls go in through appSend on a
+ * 127.0.0.1, the system's binding and unbinding of SoundTouchService, the launch through the
+ * manifest's launcher activity. It also stands in for the page's script: calls go in through appSend on a
  * bridge thread, and messages come out through runQueue.
  */
 class AppHost {
@@ -48,6 +48,8 @@ class AppHost {
     SoundTouchService service;
     /** Every message the page has taken from runQueue, in order. */
     final List<JSONObject> received = new ArrayList<>();
+    /** Whether the app held a binding of the service at the last look. */
+    private boolean serviceBound;
     /** The service binder of the latest launch; an earlier one's late reports reach nobody. */
     private static ServiceBinder binder;
 
@@ -185,6 +187,15 @@ class AppHost {
         }
     }
 
+    /** The system's part of an unbind: once the app's binding is gone, the service's onUnbind. */
+    private void unbindWhenReleased() {
+        boolean bound = !shadowOf(app).getBoundServiceConnections().isEmpty();
+        if (serviceBound && !bound) {
+            service.onUnbind(new Intent(app, SoundTouchService.class));
+        }
+        serviceBound = bound;
+    }
+
     /** Runs the main looper and the page's queue until the condition holds, 40 s at the most. */
     void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 40000;
@@ -193,6 +204,7 @@ class AppHost {
                 throw new AssertionError("timed out");
             }
             shadowOf(Looper.getMainLooper()).idle();
+            unbindWhenReleased();
             drain();
             try {
                 Thread.sleep(20);
