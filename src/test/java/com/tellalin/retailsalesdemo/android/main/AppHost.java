@@ -37,8 +37,8 @@ import java.util.function.Predicate;
 /**
  * Plays the host's part for the app under Robolectric: a fresh process, Wi-Fi connected with
  * 127.0.0.1, the system's binding and unbinding of SoundTouchService, the launch through the
- * manifest's launcher activity. It also stands in for the page's script: calls go in through appSend on a
- * bridge thread, and messages come out through runQueue.
+ * manifest's launcher activity. It also stands in for the page's script: calls go in through
+ * appSend on a bridge thread, and messages come out through runQueue.
  */
 class AppHost {
 
