@@ -103,7 +103,8 @@ public class AppFactory
 			instance.serviceRegistry = null;
 			instance.serviceCache = null;
 			instance.connectionManager = null;
-			instance.jsInterface.close();
+			if (instance.jsInterface != null)
+				instance.jsInterface.close();
 			instance.jsInterface = null;
 			instance.updateChecker = null;
 			instance.serviceState = null;

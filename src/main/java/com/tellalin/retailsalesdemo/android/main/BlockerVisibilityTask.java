@@ -20,7 +20,9 @@ class BlockerVisibilityTask implements Runnable
   @Override
   public void run() {
     int currentVisibility = fragment.rotateBlocker.getVisibility();
-    if (visible && currentVisibility != View.VISIBLE) {
+    if (visible && (currentVisibility != View.VISIBLE || fragment.rotateBlocker.getAnimation() != null)) {
+      // a fade-out still running would hide the blocker when it ends
+      fragment.rotateBlocker.clearAnimation();
       fragment.rotateBlocker.setAlpha(1.0f);
       fragment.rotateBlocker.setVisibility(View.VISIBLE);
     }

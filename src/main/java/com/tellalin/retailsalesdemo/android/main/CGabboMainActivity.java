@@ -446,6 +446,12 @@ public class CGabboMainActivity extends Activity
 			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 			ft.commit();
 		}
+		else
+		{
+			webFragment = (MainFragment) getFragmentManager().findFragmentByTag("Web_Fragment");
+		}
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
+			orientation = Configuration.ORIENTATION_PORTRAIT;
 
 		//+ save us for future quick access by singleton
 		AppFactory.getInstance().setMainActivity(this);

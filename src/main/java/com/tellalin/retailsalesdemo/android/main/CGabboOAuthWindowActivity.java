@@ -100,6 +100,7 @@ public class CGabboOAuthWindowActivity extends Activity
 		if (serviceUrl == null)
 		{
 			finish();
+			return;
 		}
 
 		if (callbackUrl == null || callbackUrl == "")
@@ -281,7 +282,13 @@ public class CGabboOAuthWindowActivity extends Activity
 		Logger.info("GBO-OAUTH", "* CGabboOAuthWindowActivity::onStart *");
 
 		// set fade in animation effect
-		getWindow().setWindowAnimations(R.anim.fade_in);
+		getWindow().setWindowAnimations(R.style.FadeInAnimation);
+
+		// A return to the window keeps the page it shows, and the sign-in begun on it.
+		if (webView.getUrl() != null)
+		{
+			return;
+		}
 
 		progressBar.setVisibility(View.VISIBLE);
 
@@ -289,8 +296,12 @@ public class CGabboOAuthWindowActivity extends Activity
 		AppFactory.getInstance().getMainActivity().setContentAlpha(.80f);
 
 		// Must run before loading, since it fills serviceUrl and additionalHeader from the intent.
-		// It runs on every onStart, not only on creation.
+		// It runs on every onStart until a page is loaded. Without a URL it finishes the window.
 		setUrlForService();
+		if (serviceUrl == null)
+		{
+			return;
+		}
 
 		if (additionalHeader == true)
 		{

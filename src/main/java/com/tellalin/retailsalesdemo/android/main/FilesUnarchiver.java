@@ -68,6 +68,11 @@ public class FilesUnarchiver extends Observable {
         } catch (IOException e) {
 
             Logger.error("GBO-UNARC", "closing of inputStream failed!");
+            // A broken download leaves no file, so the caller reports the failure.
+            if (file != null) {
+                file.delete();
+            }
+            file = null;
         } finally {
             if (outputStream != null) {
                 try {
@@ -151,18 +156,16 @@ public class FilesUnarchiver extends Observable {
         // parent of destination must already exist; nested directories are created as the
         // recursion reaches them.
         if(!source.isDirectory()) {
-            InputStream in = new FileInputStream(source);
-            OutputStream out = new FileOutputStream(destination);
+            try (InputStream in = new FileInputStream(source);
+                 OutputStream out = new FileOutputStream(destination)) {
 
+                byte[] buf = new byte[1024];
 
-            byte[] buf = new byte[1024];
-
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            in.close();
-            out.close();
             System.out.println("File copied from " + source + " to " + destination);
 
         } else {
@@ -183,7 +186,7 @@ public class FilesUnarchiver extends Observable {
         }
     }
 
-    UnzipTask worker = null;
+    volatile UnzipTask worker = null;
 
     // Open to UnzipTask, which reports the result to the observers.
     @Override
@@ -214,7 +217,7 @@ public class FilesUnarchiver extends Observable {
                 }
             }
             else{
-                return true;
+                return directory.delete();
             }
         }
         return (directory.delete());
@@ -247,7 +250,7 @@ public class FilesUnarchiver extends Observable {
         BigInteger bigInteger = new BigInteger(1, messageDigest.digest());
         // Lower-case hex without a prefix, compared case-sensitively, so md5 must be given in
         // lower case.
-        String checkSum = bigInteger.toString(16);
+        String checkSum = String.format("%032x", bigInteger);
         Logger.info("GBO-UNARC", "Calculated Checksum is " + checkSum);
         return checkSum.equals(md5);
     }

@@ -138,6 +138,7 @@ public class JavaScriptInterface {
 
         if (updateInfo.source == null || updateInfo.source.length() <= 0) {
             // do nothing
+            return;
         } else if (StateMachine.getData("url_for_application_update") != null && !StateMachine.getData("url_for_application_update").equalsIgnoreCase(updateInfo.source)) {
             StateMachine.putData("url_for_application_update", updateInfo.source);
             updateInfo.destination = Long.toString(now);
@@ -558,7 +559,7 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public String runQueue() throws JSONException {
         Logger.debug(TAG, "* CJavaScriptInterface::runQueue *");
-        JSONObject jsonObj = messageQueue.drainMessages();
+        JSONObject jsonObj = messageQueue == null ? null : messageQueue.drainMessages();
         if (jsonObj != null) {
             Logger.debug(TAG, "Msg from runQueue : " + jsonObj.toString());
         } else {
@@ -593,7 +594,9 @@ public class JavaScriptInterface {
     }
 
     public void socketDisconnected(String uID) {
-        sockets.remove(uID);
+        synchronized (sockets) {
+            sockets.remove(uID);
+        }
         try {
             final JSONObject params = new JSONObject();
             Logger.debug(TAG, "UID: " + uID);

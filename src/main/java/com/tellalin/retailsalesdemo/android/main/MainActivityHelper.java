@@ -225,6 +225,7 @@ public class MainActivityHelper
       webView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
       initWebView();
       layout.addView(webView);
+      webViewDestroyed = false;
     }
     webView.setOnKeyListener(new BackKeyListener(this));
   }

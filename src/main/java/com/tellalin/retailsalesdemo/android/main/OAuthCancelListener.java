@@ -17,7 +17,7 @@ class OAuthCancelListener implements View.OnClickListener
   public void onClick(View view) {
     AppFactory.getInstance().getMainActivity().setContentAlpha(1.0f);
     AppFactory.getInstance().getBridge().sendOAuthResult(null);
-    activity.getWindow().setWindowAnimations(R.anim.fade_out);
+    activity.getWindow().setWindowAnimations(R.style.FadeOutAnimation);
     activity.finish();
   }
 }

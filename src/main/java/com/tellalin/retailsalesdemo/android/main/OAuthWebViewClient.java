@@ -77,10 +77,11 @@ public class OAuthWebViewClient extends WebViewClient {
           // Report the callback URL to the web UI
           AppFactory.getInstance().getBridge().sendOAuthResult(urlNew);
           view.loadUrl("about:blank");
-          activity.getWindow().setWindowAnimations(R.anim.fade_out);
+          activity.getWindow().setWindowAnimations(R.style.FadeOutAnimation);
           activity.serviceUrl = null;
           activity.callbackUrl = null;
           activity.finish();
+          return true;
       }
       view.loadUrl(urlNew);
       activity.progressBar.setVisibility(View.VISIBLE);

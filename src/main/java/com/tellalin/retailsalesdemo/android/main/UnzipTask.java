@@ -85,6 +85,7 @@ class UnzipTask extends AsyncTask<UnzipRequest, Integer, UnzipRequest>
             		Logger.debug( "GBO-UNARC", "Error while extracting file: " + tempFile.toString());
 
             	e.printStackTrace();
+            	done = false;
             }
             finally
             {
@@ -109,9 +110,9 @@ class UnzipTask extends AsyncTask<UnzipRequest, Integer, UnzipRequest>
 			// Copy the extracted PDF files into the external cache directory.
 			File cacheDir = AppFactory.getInstance().getMainActivity().getExternalCacheDir();			
 			File pdfSourceDir = new File(outputDirString + "/pdf"); 		
-			File pdfCacheDir = new File(cacheDir.getAbsolutePath() + "/pdf");
 			
-			if (pdfSourceDir.exists() == true){ 
+			if (cacheDir != null && pdfSourceDir.exists() == true){ 
+				File pdfCacheDir = new File(cacheDir.getAbsolutePath() + "/pdf");
 				try {
 					
 					if (pdfCacheDir.exists() == true) {
@@ -165,7 +166,8 @@ class UnzipTask extends AsyncTask<UnzipRequest, Integer, UnzipRequest>
         		}        		
 
     		} catch (Exception e) {
-    			e.printStackTrace();    			
+    			e.printStackTrace();
+    			throw e;
     		} finally {
 
         		outputStream.close();

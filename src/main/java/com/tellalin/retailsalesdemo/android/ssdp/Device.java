@@ -95,8 +95,8 @@ public class Device {
         Collection k = null;
 
         synchronized (devices) {
-            c = devices.values();
-            k = devices.keySet();
+            c = new ArrayList(devices.values());
+            k = new ArrayList(devices.keySet());
         }
 
         if (c == null || k == null)  {

@@ -28,8 +28,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Observer;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -67,12 +70,16 @@ public class ContentTest {
     }
 
     private static byte[] guiZip() throws Exception {
+        return guiZip("%PDF-1.4");
+    }
+
+    private static byte[] guiZip(String pdf) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("pdf/manual.pdf"));
+            zip.write(pdf.getBytes());
             zip.putNextEntry(new ZipEntry("index.html"));
             zip.write("<html>new</html>".getBytes());
-            zip.putNextEntry(new ZipEntry("pdf/manual.pdf"));
-            zip.write("%PDF-1.4".getBytes());
         }
         return bytes.toByteArray();
     }
@@ -118,6 +125,28 @@ public class ContentTest {
 
         assertEquals(folder, download(host, url));
         assertEquals(1, downloads.get());
+
+        served = brokenZip();
+        host.send("{\"method\":\"downloadNewGui\",\"params\":{\"url\":\"" + url + "?broken\"}}");
+        assertEquals(150, host.await(method("error")).getJSONObject("params").getInt("id"));
+        assertEquals("%PDF-1.4", Files.readString(new File(host.activity.getExternalCacheDir(), "pdf/manual.pdf").toPath()));
+    }
+
+    /** A zip whose pdf is whole and whose index.html has data that does not inflate. */
+    private static byte[] brokenZip() throws Exception {
+        byte[] zip = guiZip("%PDF-2.0");
+        int name = new String(zip, StandardCharsets.ISO_8859_1).indexOf("index.html");
+        zip[name + "index.html".length() + (zip[name - 2] & 0xff)] = (byte) 0xff; // a reserved block type
+        return zip;
+    }
+
+    @Test
+    public void verifyMd5MatchesADigestWithALeadingZero() throws Exception {
+        Constructor<FilesUnarchiver> create = FilesUnarchiver.class.getDeclaredConstructor(Context.class, Observer.class);
+        create.setAccessible(true);
+        File file = File.createTempFile("gui", ".zip");
+        Files.write(file.toPath(), "gui 15".getBytes());
+        assertTrue(create.newInstance(RuntimeEnvironment.getApplication(), null).verifyMd5(file, "0851ea5b62e943cb4eed519be9d0cf9e"));
     }
 
     @Test

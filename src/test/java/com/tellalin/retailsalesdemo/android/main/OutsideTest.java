@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 public class OutsideTest {
 
     private AppHost host;
+    private ActivityController<CGabboOAuthWindowActivity> window;
 
     @Before
     public void launch() throws Exception {
@@ -51,7 +52,7 @@ public class OutsideTest {
         Intent intent = shadowOf(host.activity).getNextStartedActivityForResult().intent;
         assertEquals(CGabboOAuthWindowActivity.class.getName(), intent.getComponent().getClassName());
         host.controller.pause();
-        ActivityController<CGabboOAuthWindowActivity> window = Robolectric.buildActivity(CGabboOAuthWindowActivity.class, intent).setup();
+        window = Robolectric.buildActivity(CGabboOAuthWindowActivity.class, intent).setup();
         return window.get();
     }
 
@@ -70,6 +71,7 @@ public class OutsideTest {
         assertEquals("http://cb.example/done?code=42", answer.getJSONObject("result").getString("callbackURL"));
         assertTrue(answer.isNull("error"));
         assertTrue(window.isFinishing());
+        assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
         assertEquals(1.0f, contentAlpha(), 0.001f);
     }
 
@@ -84,6 +86,9 @@ public class OutsideTest {
 
         oauth("https://auth.example/login", "", "");
         assertTrue("neither callback nor redirect_uri", host.await(id(11)).getJSONObject("result").isNull("callbackURL"));
+
+        Intent noUrl = new Intent(host.app, CGabboOAuthWindowActivity.class);
+        assertTrue(Robolectric.buildActivity(CGabboOAuthWindowActivity.class, noUrl).setup().get().isFinishing());
     }
 
     @Test
@@ -93,6 +98,8 @@ public class OutsideTest {
         WebView webView = window.findViewById(R.id.web_freagment);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://other.example/");
         assertFalse(window.isFinishing());
+        this.window.stop().start();
+        assertEquals("a return keeps the page", "https://other.example/", shadowOf(webView).getLastLoadedUrl());
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://cb.example/done?code=7");
         assertEquals("https://cb.example/done?code=7", host.await(id(11)).getJSONObject("result").getString("callbackURL"));
     }

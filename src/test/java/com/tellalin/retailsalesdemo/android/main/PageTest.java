@@ -184,6 +184,27 @@ public class PageTest {
         host.bridge().unblock();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.GONE, blocker.getVisibility());
+
+        host.controller.recreate();
+        host.controller.configurationChange(landscape);
+        assertEquals(View.VISIBLE, AppFactory.getInstance().getWebFragment().rotateBlocker.getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void onATabletEachTurnFromPortraitToLandscapeWhileAwayLoadsTheIndexPageAgain() throws Exception {
+        AppHost host = new AppHost().launch();
+        for (int orientation : new int[] {Configuration.ORIENTATION_PORTRAIT, Configuration.ORIENTATION_LANDSCAPE,
+                Configuration.ORIENTATION_PORTRAIT, Configuration.ORIENTATION_LANDSCAPE}) {
+            WebView before = host.webView();
+            Configuration turned = new Configuration(host.activity.getResources().getConfiguration());
+            turned.orientation = orientation;
+            host.controller.pause();
+            host.controller.configurationChange(turned);
+            host.controller.resume();
+            host.waitFor(() -> orientation == Configuration.ORIENTATION_PORTRAIT
+                    || host.webView() != before && host.loadedUrl() != null && host.loadedUrl().contains("/index.html?"));
+        }
     }
 
     @Test
@@ -197,7 +218,9 @@ public class PageTest {
         Speakers speakers = new Speakers(InetAddress.getByName("127.0.0.1"));
         try {
             speakers.add("A0B1C2D3E4F5");
-            AppHost host = new AppHost().launch();
+            AppHost host = new AppHost();
+            AppFactory.reset(); // before anything asked for the JS interface
+            host.launch();
             host.send(READY);
             host.send("{\"method\":\"getDeviceList\",\"id\":1}");
             host.send("{\"method\":\"socketCreate\",\"params\":{\"uID\":\"A0B1C2D3E4F5\",\"ip\":\"" + speakers.uri("A0B1C2D3E4F5") + "\"}}");
