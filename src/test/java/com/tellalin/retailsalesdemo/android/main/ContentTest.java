@@ -144,7 +144,7 @@ public class ContentTest {
     public void verifyMd5MatchesADigestWithALeadingZero() throws Exception {
         Constructor<FilesUnarchiver> create = FilesUnarchiver.class.getDeclaredConstructor(Context.class, Observer.class);
         create.setAccessible(true);
-        File file = File.createTempFile("gui", ".zip");
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gui.zip");
         Files.write(file.toPath(), "gui 15".getBytes());
         assertTrue(create.newInstance(RuntimeEnvironment.getApplication(), null).verifyMd5(file, "0851ea5b62e943cb4eed519be9d0cf9e"));
     }
