@@ -2,11 +2,11 @@ package com.tellalin.retailsalesdemo.android.main;
 
 import android.content.Context;
 
-import com.a.a.d;
-import com.a.a.f;
 import com.tellalin.retailsalesdemo.android.ssdp.Network;
 import com.tellalin.retailsalesdemo.android.ssdp.WifiHelper;
 import com.tellalin.retailsalesdemo.android.websocket.WebSocketClientHandler;
+import com.websocket.client.WebSocketConnection;
+import com.websocket.client.WebSocketListener;
 
 import java.io.IOException;
 import java.net.URI;
@@ -47,14 +47,14 @@ public class AppFactory
 	}
 
 	/**
-	 * Returns null and creates nothing when d.a() is true, so callers must handle null.
+	 * Returns null and creates nothing when creation is blocked, so callers must handle null.
 	 */
-	public static d createWebSocket(URI uri, f handler, List extraHeaders)
+	public static WebSocketConnection createWebSocket(URI uri, WebSocketListener handler, List extraHeaders)
 	{
-		if (d.a())
+		if (WebSocketConnection.isCreationBlocked())
 			return null;
 
-		return new d(uri, handler, extraHeaders);
+		return new WebSocketConnection(uri, handler, extraHeaders);
 
 	}
 

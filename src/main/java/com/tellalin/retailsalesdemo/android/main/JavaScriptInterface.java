@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.tellalin.retailsalesdemo.android.websocket.WebSocketClientHandler;
-import com.a.a.d;
+import com.websocket.client.WebSocketConnection;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -98,7 +98,7 @@ public class JavaScriptInterface {
             Iterator iter = sockets.entrySet().iterator();
             while (iter.hasNext()) {
                 Map.Entry mEntry = (Map.Entry) iter.next();
-                d socket = (d) mEntry.getValue();
+                WebSocketConnection socket = (WebSocketConnection) mEntry.getValue();
                 Logger.info(TAG, "Removing " + (String) mEntry.getKey() + " = " + socket);
                 socket.disconnect();
                 iter.remove();
@@ -245,13 +245,13 @@ public class JavaScriptInterface {
                 if (!this.deviceListRequested) {
                     return;
                 }
-                if (d.a() == false) {
+                if (WebSocketConnection.isCreationBlocked() == false) {
                     final JSONObject params = json.getJSONObject("params");
                     final String uID = params.getString("uID");
                     final String uri = params.getString("ip");
                     synchronized (sockets) {
                         if (sockets.containsKey(uID)) {
-                            d socket = (d) sockets.get(uID);
+                            WebSocketConnection socket = (WebSocketConnection) sockets.get(uID);
                             socket.connect();
                             return;
                         }
@@ -260,7 +260,7 @@ public class JavaScriptInterface {
                             new BasicNameValuePair("gabbo", uID)
                     );
                     WebSocketClientHandler handler = AppFactory.createWebSocketHandler(uID, "gabbo", uri);
-                    d mWebSocketClient = AppFactory.createWebSocket(URI.create(uri), handler, extraHeaders);
+                    WebSocketConnection mWebSocketClient = AppFactory.createWebSocket(URI.create(uri), handler, extraHeaders);
                     synchronized (sockets) {
                         sockets.put(uID, mWebSocketClient);
                         mWebSocketClient.connect();
@@ -275,7 +275,7 @@ public class JavaScriptInterface {
                 final String sendV = params.getString("sendStr");
                 synchronized (sockets) {
                     if (sockets.containsKey(uID)) {
-                        d socket = (d) sockets.get(uID);
+                        WebSocketConnection socket = (WebSocketConnection) sockets.get(uID);
                         socket.send(sendV);
                     }
                 }
@@ -285,7 +285,7 @@ public class JavaScriptInterface {
                 final String uID = params.getString("uID");
                 synchronized (sockets) {
                     if (sockets.containsKey(uID)) {
-                        d socket = (d) sockets.get(uID);
+                        WebSocketConnection socket = (WebSocketConnection) sockets.get(uID);
                         socket.disconnect();
                         sockets.remove(uID);
                     }

@@ -3,6 +3,8 @@ package com.tellalin.retailsalesdemo.android.main;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 
+import com.websocket.client.WebSocketConnection;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -97,7 +99,7 @@ public class StateMachine {
             case STATE_MAIN_APP_INIT:
                 Logger.info("GBO-STATE", "* STATE = MAIN_INIT *");
 
-                com.a.a.d.a(false);
+                WebSocketConnection.setCreationBlocked(false);
 
                 callbacks.initialize();
                 ssdpController.initialize(callbacks);
@@ -115,7 +117,7 @@ public class StateMachine {
                 // Only then does that case call stopService().
                 state = STATE_MAIN_APP_PREPARE_TO_EXIT;
                 AppFactory.getInstance().getUpdateChecker().stop();
-                com.a.a.d.a(true);
+                WebSocketConnection.setCreationBlocked(true);
                 running = false;
                 ssdpController.prepareForExit();
                 setState(STATE_SSDP_STOPPED);

@@ -1,6 +1,6 @@
 package com.tellalin.retailsalesdemo.android.websocket;
 
-import com.a.a.f;
+import com.websocket.client.WebSocketListener;
 import com.tellalin.retailsalesdemo.android.main.Logger;
 import com.tellalin.retailsalesdemo.android.main.MainActivityHelper;
 
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 //+
 //+***************
 
-public class WebSocketClientHandler implements f
+public class WebSocketClientHandler implements WebSocketListener
 {
 	// static reference to the JS bridge
 	static protected MainActivityHelper parent = null;
@@ -82,7 +82,7 @@ public class WebSocketClientHandler implements f
 //+*********************************************************************
 
     @Override
-    public void a()
+    public void onConnect()
     {
     	Logger.info("GBO-WSHND","* WebSocketClientHandler::onConnect *");
         
@@ -129,7 +129,7 @@ public class WebSocketClientHandler implements f
 //+*********************************************************************
 	
     @Override
-    public void a(int code, String reason)
+    public void onDisconnect(int code, String reason)
     {
     	Logger.info("GBO-WSHND","* WebSocketClientHandler::onDisconnect *");
   	   
@@ -167,14 +167,14 @@ public class WebSocketClientHandler implements f
 //+*********************************************************************
 	
     @Override
-    public void a(Exception inEx)
+    public void onError(Exception inEx)
     {
     	Logger.info("GBO-WSHND","* WebSocketClientHandler::onError *");
 	  	    
         Logger.warn("GBO-WSHND", "Websocket Error! " + inEx.getLocalizedMessage());
         // Errors are passed on as a disconnect with code 0, so JS sees socketClose for this uID.
         // getMessage may be null, which only affects the log line.
-        a(0, inEx.getMessage());
+        onDisconnect(0, inEx.getMessage());
     }
 
 //+*********************************************************************
@@ -189,7 +189,7 @@ public class WebSocketClientHandler implements f
 //+*********************************************************************
 	
     @Override
-    public void a(byte[] data)
+    public void onMessage(byte[] data)
     {
     	// Binary frames are logged and dropped; nothing is forwarded to JS.
     	Logger.info("GBO-WSHND", "* WebSocketClientHandler::onMessage *");
@@ -207,7 +207,7 @@ public class WebSocketClientHandler implements f
 //+*********************************************************************
 	
     @Override
-    public void a(String message)
+    public void onMessage(String message)
     {
     	Logger.info("GBO-WSHND", "* WebSocketClientHandler::onMessage *");
     	Logger.info("GBO-WSHND", String.format("Got string message! \n%s", message));

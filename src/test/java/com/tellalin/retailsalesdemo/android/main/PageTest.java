@@ -231,7 +231,7 @@ public class PageTest {
 
             host.send("{\"method\":\"exitApp\"}");
             host.waitFor(() -> host.activity.isFinishing());
-            assertTrue("creation blocked", com.a.a.d.a());
+            assertTrue("creation blocked", com.websocket.client.WebSocketConnection.isCreationBlocked());
             assertTrue(JavaScriptInterface.sockets.isEmpty());
             assertFalse(StateMachine.isSsdpStarted());
             assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(controller));

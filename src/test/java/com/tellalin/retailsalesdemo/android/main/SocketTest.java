@@ -90,13 +90,13 @@ public class SocketTest {
 
     @Test
     public void socketCreateMakesNoClientBeforeGetDeviceListOrWhileCreationIsBlocked() {
-        assertFalse("start-up allows creation", com.a.a.d.a());
+        assertFalse("start-up allows creation", com.websocket.client.WebSocketConnection.isCreationBlocked());
         create(MAC1);
         host.runFor(500);
         assertFalse(JavaScriptInterface.sockets.containsKey(MAC1));
 
         host.send("{\"method\":\"getDeviceList\",\"id\":2}");
-        com.a.a.d.a(true);
+        com.websocket.client.WebSocketConnection.setCreationBlocked(true);
         create(MAC1);
         host.runFor(500);
         assertFalse(JavaScriptInterface.sockets.containsKey(MAC1));

@@ -1,9 +1,8 @@
 /*
- * Stand-in for the client of a WebSocket client library that the app uses under shortened names
- * and that no registry serves. Written from its callers; the connection itself is handed on to
- * org.java-websocket (Java-WebSocket).
+ * Stand-in for the client of a WebSocket client library that no registry serves. Written from
+ * its callers; the connection itself is handed on to org.java-websocket (Java-WebSocket).
  */
-package com.a.a;
+package com.websocket.client;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.java_websocket.client.WebSocketClient;
@@ -16,21 +15,21 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * One WebSocket connection that reports its events to an f listener.
+ * One WebSocket connection that reports its events to a WebSocketListener.
  */
-public class d {
+public class WebSocketConnection {
 
     private static volatile boolean creationBlocked = false;
 
     private final URI uri;
-    private final f listener;
+    private final WebSocketListener listener;
     private final Map<String, String> headers = new HashMap<>();
     private Client client;
 
     /**
      * @param extraHeaders name/value pairs sent with the opening handshake
      */
-    public d(URI uri, f listener, List<BasicNameValuePair> extraHeaders) {
+    public WebSocketConnection(URI uri, WebSocketListener listener, List<BasicNameValuePair> extraHeaders) {
         this.uri = uri;
         this.listener = listener;
         if (extraHeaders != null) {
@@ -41,12 +40,12 @@ public class d {
     }
 
     /** Whether creating new clients is blocked. */
-    public static boolean a() {
+    public static boolean isCreationBlocked() {
         return creationBlocked;
     }
 
     /** Blocks or allows the creation of new clients. */
-    public static void a(boolean block) {
+    public static void setCreationBlocked(boolean block) {
         creationBlocked = block;
     }
 
@@ -67,7 +66,7 @@ public class d {
         try {
             client.send(text);
         } catch (RuntimeException e) {
-            listener.a(e);
+            listener.onError(e);
         }
     }
 
@@ -89,25 +88,25 @@ public class d {
         @Override
         public void onOpen(ServerHandshake handshake) {
             failed = false;
-            listener.a();
+            listener.onConnect();
         }
 
         @Override
         public void onMessage(String message) {
-            listener.a(message);
+            listener.onMessage(message);
         }
 
         @Override
         public void onMessage(ByteBuffer bytes) {
             byte[] data = new byte[bytes.remaining()];
             bytes.get(data);
-            listener.a(data);
+            listener.onMessage(data);
         }
 
         @Override
         public void onClose(int code, String reason, boolean remote) {
             if (!failed) {
-                listener.a(code, reason);
+                listener.onDisconnect(code, reason);
             }
             failed = false;
         }
@@ -115,7 +114,7 @@ public class d {
         @Override
         public void onError(Exception ex) {
             failed = true;
-            listener.a(ex);
+            listener.onError(ex);
         }
     }
 }
