@@ -30,16 +30,16 @@ public class AppFactory
 	private MainActivityHelper bridge; // JS-native bridge
 
 	//+ Services Classes
-	private GabboServiceController serviceRegistry;
-	private WifiHelper serviceCache;
-	private Network connectionManager;
+	private GabboServiceController serviceController;
+	private WifiHelper wifiHelper;
+	private Network network;
 
 	//+ JS Classes
 	private JavaScriptInterface jsInterface;
 
 	// Helpers
-	private WifiStateChange updateChecker;
-	private NativeMessageQueue serviceState;
+	private WifiStateChange wifiStateChange;
+	private NativeMessageQueue nativeMessageQueue;
 
 	private AppFactory(final Context context)
 	{
@@ -100,14 +100,14 @@ public class AppFactory
 			instance.mainActivity = null;
 			instance.webFragment = null;
 			instance.bridge = null;
-			instance.serviceRegistry = null;
-			instance.serviceCache = null;
-			instance.connectionManager = null;
+			instance.serviceController = null;
+			instance.wifiHelper = null;
+			instance.network = null;
 			if (instance.jsInterface != null)
 				instance.jsInterface.close();
 			instance.jsInterface = null;
-			instance.updateChecker = null;
-			instance.serviceState = null;
+			instance.wifiStateChange = null;
+			instance.nativeMessageQueue = null;
 
 		}
 		catch (Exception e)
@@ -155,40 +155,40 @@ public class AppFactory
 		return bridge;
 	}
 
-	public WifiStateChange getUpdateChecker()
+	public WifiStateChange getWifiStateChange()
 	{
-		if (updateChecker == null)
+		if (wifiStateChange == null)
 		{
-			updateChecker = new WifiStateChange();
+			wifiStateChange = new WifiStateChange();
 		}
-		return updateChecker;
+		return wifiStateChange;
 	}
 
-	public GabboServiceController getServiceRegistry()
+	public GabboServiceController getServiceController()
 	{
-		if (serviceRegistry == null)
+		if (serviceController == null)
 		{
-			serviceRegistry = new GabboServiceController();
+			serviceController = new GabboServiceController();
 		}
-		return serviceRegistry;
+		return serviceController;
 	}
 
-	public WifiHelper getServiceCache()
+	public WifiHelper getWifiHelper()
 	{
-		if (serviceCache == null)
+		if (wifiHelper == null)
 		{
-			serviceCache = new WifiHelper();
+			wifiHelper = new WifiHelper();
 		}
-		return serviceCache;
+		return wifiHelper;
 	}
 
-	public Network getConnectionManager() throws IOException
+	public Network getNetwork() throws IOException
 	{
-		if (connectionManager == null)
+		if (network == null)
 		{
-			connectionManager = new Network();
+			network = new Network();
 		}
-		return connectionManager;
+		return network;
 	}
 
 	public JavaScriptInterface getJsInterface()
@@ -200,13 +200,13 @@ public class AppFactory
 		return jsInterface;
 	}
 
-	public NativeMessageQueue getServiceState()
+	public NativeMessageQueue getNativeMessageQueue()
 	{
-		if (serviceState == null)
+		if (nativeMessageQueue == null)
 		{
-			serviceState = new NativeMessageQueue();
+			nativeMessageQueue = new NativeMessageQueue();
 		}
-		return serviceState;
+		return nativeMessageQueue;
 	}
 
 	/**

@@ -215,7 +215,7 @@ public class JavaScriptInterface {
     public void appSend(String queryAsText) {
         Logger.debug(TAG, "* CJavaScriptInterface::appSend " + (queryAsText == null ? null : queryAsText));
         CGabboMainActivity mainActivity;
-        GabboServiceController serviceRegistry;
+        GabboServiceController serviceController;
         try {
             final JSONObject json = new JSONObject(queryAsText);
             final String methodName = (String) json.get("method");
@@ -307,8 +307,8 @@ public class JavaScriptInterface {
                 return;
             } else if (methodName.equalsIgnoreCase("getDeviceList")) {
                 this.deviceListRequested = true;
-                serviceRegistry = AppFactory.getInstance().getServiceRegistry();
-                serviceRegistry.requestDeviceList();
+                serviceController = AppFactory.getInstance().getServiceController();
+                serviceController.requestDeviceList();
             } else if (methodName.equalsIgnoreCase("openUrl")) {
                 openUrl(json);
                 return;
@@ -332,16 +332,16 @@ public class JavaScriptInterface {
                 getLegalDocPath(json);
                 return;
             } else if (methodName.equalsIgnoreCase("getNetStats")) {
-                NativeMessageQueue serviceState = AppFactory.getInstance().getServiceState();
-                serviceState.addMessage(json);
+                NativeMessageQueue nativeMessageQueue = AppFactory.getInstance().getNativeMessageQueue();
+                nativeMessageQueue.addMessage(json);
                 return;
             } else if (methodName.equalsIgnoreCase("getSSIDList")) {
-                NativeMessageQueue serviceState = AppFactory.getInstance().getServiceState();
-                serviceState.addMessage(json);
+                NativeMessageQueue nativeMessageQueue = AppFactory.getInstance().getNativeMessageQueue();
+                nativeMessageQueue.addMessage(json);
                 return;
             } else if (methodName.equalsIgnoreCase("setSSID")) {
-                NativeMessageQueue serviceState = AppFactory.getInstance().getServiceState();
-                serviceState.addMessage(json);
+                NativeMessageQueue nativeMessageQueue = AppFactory.getInstance().getNativeMessageQueue();
+                nativeMessageQueue.addMessage(json);
                 return;
             } else if (methodName.equalsIgnoreCase("oauth")) {
                 JSONObject params = json.getJSONObject("params");
@@ -498,7 +498,7 @@ public class JavaScriptInterface {
 
     protected void getLanStatus(final JSONObject callToAppcomm) throws JSONException {
         Logger.info(TAG, "* CJavaScriptInterface::getLanStatus *");
-        boolean status = AppFactory.getInstance().getUpdateChecker().isLanConnected();
+        boolean status = AppFactory.getInstance().getWifiStateChange().isLanConnected();
         JSONObject result = new JSONObject();
         result.put("result", status);
         result.put("error", JSONObject.NULL);
@@ -540,16 +540,16 @@ public class JavaScriptInterface {
         try {
             final String methodName = (String) messageJSON.get("method");
             Logger.debug(TAG, "APPCOMM: processAppComCalls = " + methodName);
-            WifiStateChange updateChecker;
+            WifiStateChange wifiStateChange;
             if (methodName.equalsIgnoreCase("getNetStats") || methodName.equalsIgnoreCase("getSSIDList")) {
                 final int id = messageJSON.getInt("id");
-                updateChecker = AppFactory.getInstance().getUpdateChecker();
-                updateChecker.getNetStats(id);
+                wifiStateChange = AppFactory.getInstance().getWifiStateChange();
+                wifiStateChange.getNetStats(id);
             } else if (methodName.equalsIgnoreCase("setSSID")) {
                 final String ssid = messageJSON.getJSONObject("params").getString("SSID");
                 final int id = messageJSON.getInt("id");
-                updateChecker = AppFactory.getInstance().getUpdateChecker();
-                updateChecker.setSsid(ssid, id);
+                wifiStateChange = AppFactory.getInstance().getWifiStateChange();
+                wifiStateChange.setSsid(ssid, id);
             }
         } catch (Exception e) {
             Logger.errorWithException("TAG", "App Comm processAppComCalls Error: ", e);

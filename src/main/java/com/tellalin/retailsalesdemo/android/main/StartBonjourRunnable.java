@@ -20,7 +20,7 @@ class StartBonjourRunnable implements Runnable
     {
         try
         {
-            AppFactory.getInstance().getConnectionManager().startJmDns();
+            AppFactory.getInstance().getNetwork().startJmDns();
         }
         catch(IOException e)
         {

@@ -20,7 +20,7 @@ class StartJmDnsRunnable implements Runnable
             // not yet here.
             if(!WifiStateChange.jmDnsDisabled)
             {
-                AppFactory.getInstance().getConnectionManager().startJmDns();
+                AppFactory.getInstance().getNetwork().startJmDns();
             }
         }
         catch(IOException e)

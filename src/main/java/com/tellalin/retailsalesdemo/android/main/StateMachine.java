@@ -78,7 +78,7 @@ public class StateMachine {
         app = AppFactory.getInstance();
         mainActivity = app.getMainActivity();
         callbacks = app.getBridge();
-        ssdpController = app.getServiceRegistry();
+        ssdpController = app.getServiceController();
     }
 
     /**
@@ -116,7 +116,7 @@ public class StateMachine {
                 // state must already be PREPARE_TO_EXIT before the nested SSDP_STOPPED call below.
                 // Only then does that case call stopService().
                 state = STATE_MAIN_APP_PREPARE_TO_EXIT;
-                AppFactory.getInstance().getUpdateChecker().stop();
+                AppFactory.getInstance().getWifiStateChange().stop();
                 WebSocketConnection.setCreationBlocked(true);
                 running = false;
                 ssdpController.prepareForExit();
@@ -124,8 +124,8 @@ public class StateMachine {
 
                 callbacks.exitService();
 
-                AppFactory.getInstance().getServiceState().signalNativeTimer();
-                AppFactory.getInstance().getServiceState().clear();
+                AppFactory.getInstance().getNativeMessageQueue().signalNativeTimer();
+                AppFactory.getInstance().getNativeMessageQueue().clear();
                 break;
 
             case STATE_SSDP_STOPPED:
@@ -144,13 +144,13 @@ public class StateMachine {
             case STATE_GABBO_SERVICE_STARTED:
                 Logger.info("GBO-STATE", "* STATE = SERVICE_STARTED *");
                 ssdpController.startSSDP();
-                AppFactory.getInstance().getUpdateChecker().onServiceStarted();
+                AppFactory.getInstance().getWifiStateChange().onServiceStarted();
                 serviceState = STATE_GABBO_SERVICE_STARTED;
                 break;
 
             case STATE_GABBO_SERVICE_STOPPED:
                 Logger.info("GBO-STATE", "* STATE = SERVICE_STOPPED *");
-                AppFactory.getInstance().getUpdateChecker().onServiceStopped();
+                AppFactory.getInstance().getWifiStateChange().onServiceStopped();
                 serviceState = STATE_GABBO_SERVICE_STOPPED;
                 break;
 
@@ -275,7 +275,7 @@ public class StateMachine {
      **/
     static void startService () {
         Logger.info("GBO-STATE", "* GabboServiceController::onStart *");
-        AppFactory.getInstance().getUpdateChecker().start();
+        AppFactory.getInstance().getWifiStateChange().start();
     }
 
     /**

@@ -573,7 +573,7 @@ public class WifiStateChange
 
 	public boolean isWifiEnabled()
 	{
-		return AppFactory.getInstance().getServiceCache().getWifiManager().isWifiEnabled();
+		return AppFactory.getInstance().getWifiHelper().getWifiManager().isWifiEnabled();
 	}
 
 	boolean isLanConnected()

@@ -63,12 +63,12 @@ class WifiStateReceiver extends BroadcastReceiver
                     TimerRegistry.cancelTimer("SetSSID");
                 }
 
-                GabboServiceController registry = AppFactory.getInstance().getServiceRegistry();
+                GabboServiceController serviceController = AppFactory.getInstance().getServiceController();
                 if(controller.isWifiConnected())
                 {
-                    // Without a registry this returns before sendNetworkChange, so no
+                    // Without a service controller this returns before sendNetworkChange, so no
                     // networkChange is sent.
-                    if(registry == null)
+                    if(serviceController == null)
                     {
                         Logger.error("GBO-WIFISC", "service Controller is null cant start SSDP!");
                         return;
@@ -77,11 +77,11 @@ class WifiStateReceiver extends BroadcastReceiver
                     {
                         try
                         {
-                            // SSDP starts only when a connection manager exists.
-                            if(AppFactory.getInstance().getConnectionManager() != null)
+                            // SSDP starts only when a network exists.
+                            if(AppFactory.getInstance().getNetwork() != null)
                             {
                             	Logger.error("GBO-WIFISC", "startSSDP()!");
-                                registry.startSSDP();
+                                serviceController.startSSDP();
                             }
                         }
                         catch(IOException e)
@@ -95,7 +95,7 @@ class WifiStateReceiver extends BroadcastReceiver
                 }
                 else
                 {
-                    registry.stopSSDP();
+                    serviceController.stopSSDP();
                 }
 
                 controller.sendNetworkChange();

@@ -21,7 +21,7 @@ public class SoundTouchService extends Service {
 
     synchronized void startDeviceDiscovery(){
         Logger.info("GBO-SERV", "* SoundTouchService::startDeviceDiscovery *");
-        if( !AppFactory.getInstance().getUpdateChecker().isWifiEnabled() ){
+        if( !AppFactory.getInstance().getWifiStateChange().isWifiEnabled() ){
             Logger.info("GBO-SERV", "WiFi is not enabled!");
             return;
         }

@@ -42,7 +42,7 @@ public class Network {
 
     public Network() throws IOException {
         Logger.info("", "* CNetwork::CNetwork *");
-        wifiHelper = AppFactory.getInstance().getServiceCache();
+        wifiHelper = AppFactory.getInstance().getWifiHelper();
         networkInterface = wifiHelper.getActiveInterface();
         if (networkInterface == null) {
             throw new IOException("WiFi is not enabled.");

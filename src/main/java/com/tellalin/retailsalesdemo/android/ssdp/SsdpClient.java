@@ -28,7 +28,7 @@ public class SsdpClient {
         Logger.info("", "");
 
         readerTask = new MessageReader(this);
-        network = AppFactory.getInstance().getConnectionManager();
+        network = AppFactory.getInstance().getNetwork();
         closed = false;
 
         Device.registerListener(aListener);

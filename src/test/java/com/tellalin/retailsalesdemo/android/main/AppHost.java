@@ -70,7 +70,7 @@ class AppHost {
         Field instance = AppFactory.class.getDeclaredField("instance");
         instance.setAccessible(true);
         if (AppFactory.getInstance() != null) {
-            Field network = AppFactory.class.getDeclaredField("connectionManager");
+            Field network = AppFactory.class.getDeclaredField("network");
             network.setAccessible(true);
             if (network.get(AppFactory.getInstance()) != null) {
                 ((Network) network.get(AppFactory.getInstance())).close();

@@ -227,7 +227,7 @@ public class PageTest {
             host.await(method("socketOpen"));
             host.waitFor(StateMachine::isSsdpStarted);
             WebView webView = host.webView();
-            GabboServiceController controller = AppFactory.getInstance().getServiceRegistry();
+            GabboServiceController controller = AppFactory.getInstance().getServiceController();
 
             host.send("{\"method\":\"exitApp\"}");
             host.waitFor(() -> host.activity.isFinishing());

@@ -40,7 +40,7 @@ public class WifiTest {
     }
 
     private boolean receiverRegistered() {
-        WifiStateChange wifi = AppFactory.getInstance().getUpdateChecker();
+        WifiStateChange wifi = AppFactory.getInstance().getWifiStateChange();
         for (ShadowApplication.Wrapper wrapper : shadowOf(host.app).getRegisteredReceivers()) {
             if (wrapper.broadcastReceiver == wifi.wifiReceiver) {
                 return wrapper.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)
@@ -61,7 +61,7 @@ public class WifiTest {
                 ShadowScanResult.newInstance("Home", "00:00:00:00:00:02", "", -40, 2412)));
         host.send("{\"method\":\"getNetStats\",\"id\":5}");
         host.waitFor(() -> TimerRegistry.timers.containsKey("NativeSignalTimer")
-                && !AppFactory.getInstance().getServiceState().hasMessages());
+                && !AppFactory.getInstance().getNativeMessageQueue().hasMessages());
         host.app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 
         JSONObject answer = host.await(id(5));
@@ -109,7 +109,7 @@ public class WifiTest {
 
         host.send("{\"method\":\"setSSID\",\"params\":{\"SSID\":\"Home\"},\"id\":10}");
         host.waitFor(() -> TimerRegistry.timers.containsKey("SetSSID"));
-        WifiStateChange wifi = AppFactory.getInstance().getUpdateChecker();
+        WifiStateChange wifi = AppFactory.getInstance().getWifiStateChange();
         new SetSsidTimeoutTask(wifi, 10).run();
         assertFalse("nothing changed in time", host.await(id(10)).getBoolean("result"));
     }
@@ -127,7 +127,7 @@ public class WifiTest {
     public void startRegistersTheWifiReceiverAndExitUnregistersItAndEndsJmDns() {
         assertTrue(receiverRegistered());
         assertTrue(TimerRegistry.timers.containsKey("JMDNS"));
-        BroadcastReceiver receiver = AppFactory.getInstance().getUpdateChecker().wifiReceiver;
+        BroadcastReceiver receiver = AppFactory.getInstance().getWifiStateChange().wifiReceiver;
 
         host.send("{\"method\":\"exitApp\"}");
         host.waitFor(() -> host.activity.isFinishing());
