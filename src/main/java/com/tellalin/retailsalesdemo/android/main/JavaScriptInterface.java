@@ -378,7 +378,7 @@ public class JavaScriptInterface {
                 return;
             } else if (methodName.equalsIgnoreCase("exitApp")) {
                 MainActivityHelper bridge = AppFactory.getInstance().getBridge();
-                bridge.onBackPressed2();
+                bridge.exitApp();
                 return;
             } else if(methodName.equalsIgnoreCase("getConstant")) {
                     JSONObject params = json.getJSONObject("params");

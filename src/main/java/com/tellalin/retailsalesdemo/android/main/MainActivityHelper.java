@@ -420,7 +420,7 @@ public class MainActivityHelper
   }
   
   
-  void onBackPressed2()
+  void exitApp()
   {
     Logger.info("GBO-MAINH", "* CGabboMainActivityHelper::onBackPressed *");
     Logger.debug("GBO-MAINH", "onBackPressed()");

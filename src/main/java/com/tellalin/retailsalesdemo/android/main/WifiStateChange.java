@@ -316,7 +316,7 @@ public class WifiStateChange
 	 * Listens for both connectivity and scan-results broadcasts. A failed registration is only
 	 * logged.
 	 */
-	public void registerReceiver2()
+	public void registerWifiReceiver()
 	{
 	    IntentFilter filter = new IntentFilter();
 	    filter.addAction(connectivityAction);
@@ -476,7 +476,7 @@ public class WifiStateChange
 		}
 	}
 	
-	public void unregisterReceiver2()
+	public void unregisterWifiReceiver()
 	{
 		CGabboMainActivity main = AppFactory.getInstance().getMainActivity();
 		main.unregisterReceiver(wifiReceiver);
@@ -549,7 +549,7 @@ public class WifiStateChange
 	 */
 	void start()
 	{
-		registerReceiver2();
+		registerWifiReceiver();
 	}
 
 	/**
@@ -557,7 +557,7 @@ public class WifiStateChange
 	 */
 	void stop()
 	{
-		unregisterReceiver2();
+		unregisterWifiReceiver();
 		stopJmDns();
 	}
 

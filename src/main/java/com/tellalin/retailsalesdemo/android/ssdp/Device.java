@@ -76,7 +76,7 @@ public class Device {
         listener = null;
     }
 
-    public static void close2() {
+    public static void close() {
         Logger.info("", "* close() *");
         unregisterListener();
 

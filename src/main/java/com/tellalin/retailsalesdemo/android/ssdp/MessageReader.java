@@ -32,7 +32,7 @@ class MessageReader implements Runnable {
                 }
 
                 DatagramPacket packet = null;
-                packet = client.network.receive2();
+                packet = client.network.receive();
                 if (packet == null) {
                     return; // socket closed
                 }

@@ -126,7 +126,7 @@ public class Network {
     }
 
 
-    public DatagramPacket receive2() throws IOException {
+    public DatagramPacket receive() throws IOException {
         byte buffer[] = new byte[1024];
         DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 

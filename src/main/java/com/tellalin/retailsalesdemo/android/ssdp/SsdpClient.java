@@ -171,7 +171,7 @@ public class SsdpClient {
                 network = null;
             }
         }
-        Device.close2();
+        Device.close();
     }
 
 

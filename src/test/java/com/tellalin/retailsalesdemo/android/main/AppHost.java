@@ -80,7 +80,7 @@ class AppHost {
         if (binder != null) {
             binder.registerListener(null, null);
         }
-        Device.close2();
+        Device.close();
         JavaScriptInterface.closeSockets();
         AppFactory.init(app);
         StateMachine.running = false;
