@@ -229,11 +229,11 @@ public class CGabboMainActivity extends Activity
 
 		// fallbackUrl is stored before the scan so openExternal can fall back to it. run() is
 		// invoked directly, not on a new thread.
-		InstalledAppScanner testMan = new InstalledAppScanner(this);
-		testMan.appName = service;
-		testMan.appUri = scheme;
+		InstalledAppScanner scanner = new InstalledAppScanner(this);
+		scanner.appName = service;
+		scanner.appUri = scheme;
 		fallbackUrl = url;
-		testMan.run();
+		scanner.run();
 	}
 
 //+*********************************************************************
@@ -246,20 +246,20 @@ public class CGabboMainActivity extends Activity
 //+             mServiceURL
 //+             callbackURL
 //+             mAdditionalHeader
-//+             lastState
+//+             requestId
 //+	return:		none
 //+
 //+*********************************************************************
 
 	public void showOAuthWindow(String mServiceName, String mServiceURL,
-	                            String callbackURL, boolean mAdditionalHeader, int lastState)
+	                            String callbackURL, boolean mAdditionalHeader, int requestId)
 	{
 		Logger.info("GBO-MAINA", "* CJavaScriptInterface::showOAuthWindow *");
 		// While paused is set, onPause skips appSleep, so covering this activity with the OAuth
 		// window does not put JS to sleep.
 		StateMachine.paused = true;
 
-		StateMachine.lastState = lastState;
+		StateMachine.oauthRequestId = requestId;
 
 		final Intent oAuth = new Intent(getApplicationContext(), CGabboOAuthWindowActivity.class);
 		oAuth.putExtra("OAuth_SERVICE_NAME_Key", mServiceName);

@@ -306,7 +306,7 @@ public class CGabboOAuthWindowActivity extends Activity
 		if (additionalHeader == true)
 		{
 			// Extra headers from StateMachine are sent only when the intent asked for them.
-			webView.loadUrl(serviceUrl, StateMachine.data);
+			webView.loadUrl(serviceUrl, StateMachine.additionalHeaders);
 
 		}
 		else

@@ -13,14 +13,14 @@ class IndexPageLoader implements Runnable
   final MainActivityHelper helper;
   final String htmlPath;
   final String fileName;
-  final boolean showAfterLoad;
+  final boolean filesChanged;
   
-  IndexPageLoader(MainActivityHelper helper, String htmlPath, String fileName, boolean loadUi)
+  IndexPageLoader(MainActivityHelper helper, String htmlPath, String fileName, boolean filesChanged)
   {
     this.helper = helper;
     this.htmlPath = htmlPath;
     this.fileName = fileName;
-    this.showAfterLoad = loadUi;
+    this.filesChanged = filesChanged;
   }
   
   
@@ -45,6 +45,6 @@ class IndexPageLoader implements Runnable
     helper.webView.addJavascriptInterface(MainActivityHelper.nativeBridge, "Native");
     helper.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
     
-    new WaitForReadyTask(helper).execute(new LoadRequest(htmlUrl, htmlPath, showAfterLoad));
+    new WaitForReadyTask(helper).execute(new LoadRequest(htmlUrl, htmlPath, filesChanged));
   }
 }

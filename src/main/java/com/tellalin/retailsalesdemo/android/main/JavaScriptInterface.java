@@ -31,7 +31,7 @@ public class JavaScriptInterface {
     private boolean deviceListRequested = false;
     public static final String TAG = "GBO-JSNTF";
     public static final String TAGW = "GBO-LOGWEB";
-    boolean pendingHtml = false;
+    boolean networkAvailable = false;
     private final String downloadCompleteMethod = "guiDownloadComplete";
     protected static HashMap sockets = new HashMap();
     protected WebView webView;
@@ -50,9 +50,9 @@ public class JavaScriptInterface {
         Logger.info(TAG, "* CJavaScriptInterface::processHtmlReady *");
         StateMachine.running = true;
         TouchWorkaround.applyTouchWorkaround();
-        if (StateMachine.enabled) {
+        if (StateMachine.newGuiInstalled) {
             sendMessage(100, "gui_install_success", false);
-            StateMachine.enabled = false;
+            StateMachine.newGuiInstalled = false;
         }
         new Thread(new HideProgressDelay(this)).start();
         AppFactory.getInstance().getMainActivity().setScreenAwake(keepAwake);
@@ -353,11 +353,11 @@ public class JavaScriptInterface {
                 try {
                     JSONObject addHeaders = params.getJSONObject("addHeaders");
                     if(addHeaders != null){
-                        StateMachine.data.clear();
+                        StateMachine.additionalHeaders.clear();
                         Iterator<String> iter = addHeaders.keys();
                         while(iter.hasNext()) {
                             String key = iter.next();
-                            StateMachine.data.put(key, addHeaders.get(key).toString());
+                            StateMachine.additionalHeaders.put(key, addHeaders.get(key).toString());
                         }
                         additionalHeadersOK = true;
                     }
@@ -408,7 +408,7 @@ public class JavaScriptInterface {
 
             AppFactory.getInstance().getBridge().loadUi(updateInfo.destination, "index.html", true);
 
-            StateMachine.enabled = true;
+            StateMachine.newGuiInstalled = true;
         } catch (Exception e) {
             StateMachine.running = true;
             this.deviceListRequested = true;

@@ -4,13 +4,13 @@ class LoadRequest
 {
   String  url;
   String directory;
-  boolean showAfterLoad;
+  boolean filesChanged;
 
-  public LoadRequest(String url_, String directory_, boolean showAfterLoad_)
+  public LoadRequest(String url_, String directory_, boolean filesChanged_)
   {
     url = url_;
     directory = directory_;
-    showAfterLoad = showAfterLoad_;
+    filesChanged = filesChanged_;
   }
   
 }

@@ -254,10 +254,10 @@ public class MainActivityHelper
   /**
    * Load the specified index.html file to be displayed.
    * @param html_dir - directory containing the html content
-   * @param fileDate - name of the html file to load
+   * @param fileName - name of the html file to load
    * @param filesChanged - flag indicating whether the previous html directory is deleted after loading
    */
-  void loadUi(String html_dir, String fileDate, boolean filesChanged)
+  void loadUi(String html_dir, String fileName, boolean filesChanged)
   {
     Logger.info("GBO-MAINH", "* CGabboMainActivityHelper::loadUI *");
     LoadingDialog.showDialog();
@@ -271,7 +271,7 @@ public class MainActivityHelper
         FilesUnarchiver.runWithObserver(act, activity.getApplicationContext(),
             AppFactory.getInstance().getWebFragment());
       } else {
-        loadHtmlFiles(html_dir, fileDate, filesChanged);
+        loadHtmlFiles(html_dir, fileName, filesChanged);
       }
     }
     else if (activity != null)
@@ -374,7 +374,7 @@ public class MainActivityHelper
       JSONObject params = new JSONObject();
       params.put("result", result);
       params.put("error", JSONObject.NULL);
-      params.put("id", StateMachine.lastState);   
+      params.put("id", StateMachine.oauthRequestId);   
       sendToJs(params);
       StateMachine.paused = false;
     } catch (JSONException e) {
@@ -383,12 +383,12 @@ public class MainActivityHelper
   }
   
   
-  void loadHtmlFilesAfterResume(final String url, final String extractFolderPath, boolean loadUI)
+  void loadHtmlFilesAfterResume(final String url, final String extractFolderPath, boolean filesChanged)
   {
     Logger.debug("GBO-MAINH", "loadHtmlFilesAfterOnResume");
     webView.loadUrl(url);
     webView.setVisibility(View.INVISIBLE);
-    if (loadUI) {
+    if (filesChanged) {
       FilesUnarchiver.deleteRecursively(FilesUnarchiver.getAppDir(StateMachine.getData("curr_dir")));
     }
     StateMachine.putData("curr_dir", extractFolderPath);

@@ -17,16 +17,16 @@ class NetworkAvailabilityTask implements Runnable
 		{
 			if (jsInterface.webView != null)
 			{
-				jsInterface.webView.setNetworkAvailable(jsInterface.pendingHtml);
+				jsInterface.webView.setNetworkAvailable(jsInterface.networkAvailable);
 			}
 		}
 		catch (Exception e)
 		{
 			Logger.errorWithException("GBO-JSNTF", "Call to setNetworkAvailable(): " + e.getMessage(), e);
 		}
-		// pendingHtml flips on every run, even when the web view is null or the call fails, so
+		// networkAvailable flips on every run, even when the web view is null or the call fails, so
 		// successive runs alternate between true and false.
-		jsInterface.pendingHtml = !jsInterface.pendingHtml;
+		jsInterface.networkAvailable = !jsInterface.networkAvailable;
 
 
 	}

@@ -47,13 +47,13 @@ public class StateMachine {
     private static int ssdpState = STATE_SSDP_STOPPED;
     private static int serviceState = STATE_GABBO_SERVICE_STOPPED;
 
-    public static Map data = new HashMap<>();
+    public static Map additionalHeaders = new HashMap<>();
     public static boolean running = false;
     public static boolean keyboardVisible = false;
     public static boolean ssdpFlag = false;
-    public static boolean enabled = false;
+    public static boolean newGuiInstalled = false;
     public static boolean paused = false;
-    public static int lastState = -1;
+    public static int oauthRequestId = -1;
 
     /**
      * Retrieves the stored string value for the given key.

@@ -30,7 +30,7 @@ class WaitForReadyTask extends AsyncTask<LoadRequest, String, LoadRequest>
   @Override
   protected void onPostExecute(LoadRequest args) {
     if (args != null) {
-      helper.loadHtmlFilesAfterResume(args.url, args.directory, args.showAfterLoad);
+      helper.loadHtmlFilesAfterResume(args.url, args.directory, args.filesChanged);
     }
     super.onPostExecute(args);
   }

@@ -10,11 +10,11 @@ import java.util.TimerTask;
  */
 class WebViewSignalTask extends TimerTask
 {
-	final WebViewMessageQueue m_wvmq;
+	final WebViewMessageQueue messageQueue;
 
 	WebViewSignalTask(WebViewMessageQueue messageQueue)
 	{
-		this.m_wvmq = messageQueue;
+		this.messageQueue = messageQueue;
 	}
 
 	/**
@@ -28,7 +28,7 @@ class WebViewSignalTask extends TimerTask
 
 		// This only signals the bridge and never drains the queue. The signal repeats on every run
 		// until drainMessages empties it.
-		if (this.m_wvmq.hasMessages())
+		if (this.messageQueue.hasMessages())
 		{
 
 			jsi.signalToWebView();// Send signal to JS bridge

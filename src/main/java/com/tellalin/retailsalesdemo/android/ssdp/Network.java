@@ -189,25 +189,25 @@ public class Network {
             return null;
         }
 
-        byte[] tutb_bytes = si.getTextBytes();
-        if ((tutb_bytes == null) || (tutb_bytes.length <= 0)) {
+        byte[] textBytes = si.getTextBytes();
+        if ((textBytes == null) || (textBytes.length <= 0)) {
             return null;
         }
-        String tutb_str = new String(tutb_bytes);
+        String text = new String(textBytes);
         String key_str = "MAC=";
-        int offset = tutb_str.indexOf(key_str);
+        int offset = text.indexOf(key_str);
         if (offset >= 0) {
             int start_index = offset + key_str.length();
             int end_index = start_index + 12;
-            return tutb_str.substring(start_index, end_index);
+            return text.substring(start_index, end_index);
         }
 
         key_str = "mac=";
-        offset = tutb_str.indexOf(key_str);
+        offset = text.indexOf(key_str);
         if (offset >= 0) {
             int start_index = offset + key_str.length();
             int end_index = start_index + 12;
-            return tutb_str.substring(start_index, end_index);
+            return text.substring(start_index, end_index);
         }
 
         return null;

@@ -44,8 +44,8 @@ public class WifiHelper {
      */
     public List listInterfaces() throws NetworkException {
         List iflist = new ArrayList();
-        InetAddress wifiAdress = null;
-        InetAddress wifiNetMask = null;
+        InetAddress wifiAddress = null;
+        InetAddress wifiAddressReversed = null;
 
         // A request  is served over the active WiFi interface.
         if (wifiManager.isWifiEnabled()) {
@@ -53,8 +53,8 @@ public class WifiHelper {
             try {
                 // The int holds the address little-endian: one address in that byte order, the
                 // other reversed.
-                wifiNetMask = InetAddress.getByAddress(new byte[] { (byte) (tempInt >> 24), (byte) (tempInt >> 16), (byte) (tempInt >> 8), (byte) tempInt });
-                wifiAdress = InetAddress.getByAddress(new byte[] { (byte) tempInt, (byte) (tempInt >> 8), (byte) (tempInt >> 16), (byte) (tempInt >> 24) });
+                wifiAddressReversed = InetAddress.getByAddress(new byte[] { (byte) (tempInt >> 24), (byte) (tempInt >> 16), (byte) (tempInt >> 8), (byte) tempInt });
+                wifiAddress = InetAddress.getByAddress(new byte[] { (byte) tempInt, (byte) (tempInt >> 8), (byte) (tempInt >> 16), (byte) (tempInt >> 24) });
             }
             catch (UnknownHostException uhe) {
                 throw new NetworkException("Could not get the Wifi IP address", uhe);
@@ -78,7 +78,7 @@ public class WifiHelper {
                 InetAddress addr = (InetAddress) addrs.nextElement();
 
                 // Actually, object equality may not work here. Two objects might represent the same Wifi NIC Ip address
-                if ((wifiAdress != null && wifiAdress.equals(addr)) || (wifiNetMask != null && wifiNetMask.equals(addr))) {
+                if ((wifiAddress != null && wifiAddress.equals(addr)) || (wifiAddressReversed != null && wifiAddressReversed.equals(addr))) {
                     // Wifi interface flag
                     flags |= 2;
 

@@ -256,8 +256,8 @@ public class PageTest {
         assertEquals("[{\"id\":7},{\"id\":8}]", queue.getJSONArray("messages").toString());
         assertEquals("{\"messages\":null}", host.bridge().runQueue());
 
-        boolean before = host.bridge().pendingHtml;
+        boolean before = host.bridge().networkAvailable;
         new NetworkAvailabilityTask(host.bridge()).run();
-        assertEquals(!before, host.bridge().pendingHtml);
+        assertEquals(!before, host.bridge().networkAvailable);
     }
 }
