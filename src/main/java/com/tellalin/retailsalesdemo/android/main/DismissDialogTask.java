@@ -24,8 +24,8 @@ final class DismissDialogTask extends AsyncTask<Void, Void, Void>
     @Override
     protected void onPostExecute(Void result)
     {
-        // While the state machine is in state 4, the dialog stays up.
-        if(StateMachine.currentState() != 4)
+        // While the state machine is in ACTIVITY_ONDESTROY, the dialog stays up.
+        if(StateMachine.currentState() != StateMachine.STATE_ACTIVITY_ONDESTROY)
         {
             AppFactory.getInstance().getMainActivity().runOnUiThread(new DismissDialogRunnable(this));
         }

@@ -13,6 +13,6 @@ class ErrorDialogListener implements DialogInterface.OnClickListener
   
   @Override
   public void onClick(DialogInterface dialogInterface, int i) {
-    StateMachine.setState(99);
+    StateMachine.setState(StateMachine.STATE_MAIN_APP_PREPARE_TO_EXIT);
   }
 }

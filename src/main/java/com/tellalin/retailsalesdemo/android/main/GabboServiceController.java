@@ -230,7 +230,7 @@ public class GabboServiceController implements ServiceConnection, DeviceListList
 
         // The state is set only after binder is assigned, so code reacting to it can use startSSDP
         // and stopSSDP.
-        StateMachine.setState(71);
+        StateMachine.setState(StateMachine.STATE_GABBO_SERVICE_STARTED);
     }
 
     /**

@@ -345,7 +345,7 @@ public class MainActivityHelper
     
     destroyWebView(true);
     
-    StateMachine.setState(4);
+    StateMachine.setState(StateMachine.STATE_ACTIVITY_ONDESTROY);
     
     Logger.close();
     try {
@@ -424,7 +424,7 @@ public class MainActivityHelper
   {
     Logger.info("GBO-MAINH", "* CGabboMainActivityHelper::onBackPressed *");
     Logger.debug("GBO-MAINH", "onBackPressed()");
-    StateMachine.setState(99);
+    StateMachine.setState(StateMachine.STATE_MAIN_APP_PREPARE_TO_EXIT);
   }
   
   

@@ -90,11 +90,11 @@ public class MainFragment extends Fragment implements Observer
       
     if (!AppFactory.getInstance().getContext().getResources().getBoolean(R.bool.allow_rotation)) {
       Logger.debug("GBO-FRAG", "rotation not allowed");
-      StateMachine.setState(40);
+      StateMachine.setState(StateMachine.STATE_DIALOG_NONE);
     } else {
       Logger.debug("GBO-FRAG", "rotation allowed");
     }
-    StateMachine.setState(0);
+    StateMachine.setState(StateMachine.STATE_MAIN_APP_INIT);
     
     StateMachine.startService();
   }

@@ -1,5 +1,6 @@
 package com.tellalin.retailsalesdemo.android.main;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 
@@ -29,17 +30,17 @@ public class StateMachine {
      * The WIFI, SSDP and GABBO_SERVICE values update their own sub-state, and the DIALOG values
      * only lock the orientation.
      */
-    private static final int STATE_MAIN_APP_INIT = 0;
-    private static final int STATE_MAIN_APP_PREPARE_TO_EXIT = 99;
+    static final int STATE_MAIN_APP_INIT = 0;
+    public static final int STATE_MAIN_APP_PREPARE_TO_EXIT = 99;
     private static final int STATE_WIFI_STOPPED = 60;
     private static final int STATE_WIFI_STARTED = 61;
-    private static final int STATE_DIALOG_NONE = 40;
+    static final int STATE_DIALOG_NONE = 40;
     private static final int STATE_DIALOG_NETWORK_RETRY = 41;
-    private static final int STATE_GABBO_SERVICE_STARTED = 71;
+    static final int STATE_GABBO_SERVICE_STARTED = 71;
     private static final int STATE_GABBO_SERVICE_STOPPED = 72;
     private static final int STATE_SSDP_STARTED = 51;
     private static final int STATE_SSDP_STOPPED = 50;
-    private static final int STATE_ACTIVITY_ONDESTROY = 4;
+    static final int STATE_ACTIVITY_ONDESTROY = 4;
 
     // Initialize:
     private static int wifiState = STATE_WIFI_STOPPED;
@@ -61,12 +62,12 @@ public class StateMachine {
      * @param { string } key
      **/
     static String getData (String key) {
-        // Returns null when the key has never been stored. Mode 0 is MODE_PRIVATE.
+        // Returns null when the key has never been stored.
         Logger.info("GBO-STATE", "* StateMachine::getData *");
 
         String ret;
         SharedPreferences settings;
-        settings = AppFactory.getInstance().getMainActivity().getSharedPreferences("GABBO_PREF", 0);
+        settings = AppFactory.getInstance().getMainActivity().getSharedPreferences("GABBO_PREF", Context.MODE_PRIVATE);
         ret = settings.getString(key, null);
         return ret;
     }
@@ -215,7 +216,7 @@ public class StateMachine {
 
         SharedPreferences settings;
         SharedPreferences.Editor editor;
-        settings = AppFactory.getInstance().getMainActivity().getSharedPreferences("GABBO_PREF", 0);
+        settings = AppFactory.getInstance().getMainActivity().getSharedPreferences("GABBO_PREF", Context.MODE_PRIVATE);
         editor = settings.edit();
         editor.putString(key, value);
         // commit() writes synchronously and blocks until the value is on disk.

@@ -165,7 +165,7 @@ public class SsdpClient {
         }
 
         if (network != null)	{
-            if (StateMachine.currentState() == 99) {
+            if (StateMachine.currentState() == StateMachine.STATE_MAIN_APP_PREPARE_TO_EXIT) {
                 Logger.info("", "Closing native MulticastSocket");
                 network.close();
                 network = null;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -77,7 +78,7 @@ public class PageTest {
     public void setDataStoresAndGetDataAnswersOrEmpty() throws Exception {
         AppHost host = new AppHost().launch();
         host.send("{\"method\":\"setData\",\"params\":{\"name\":\"k\",\"value\":\"v\"}}");
-        assertEquals("v", host.app.getSharedPreferences("GABBO_PREF", 0).getString("k", null));
+        assertEquals("v", host.app.getSharedPreferences("GABBO_PREF", Context.MODE_PRIVATE).getString("k", null));
         host.send("{\"method\":\"getData\",\"params\":{\"name\":\"k\"},\"id\":3}");
         assertEquals("{\"result\":\"v\",\"error\":\"\",\"id\":3}", host.await(id(3)).toString());
         host.send("{\"method\":\"getData\",\"params\":{\"name\":\"none\"},\"id\":4}");
