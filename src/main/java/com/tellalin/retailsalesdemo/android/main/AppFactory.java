@@ -61,9 +61,7 @@ public class AppFactory
 	public static WebSocketClientHandler createWebSocketHandler(
 		String uID, String prot, String inIP)
 	{
-		WebSocketClientHandler result;
-		result = new WebSocketClientHandler(uID, prot, inIP);
-		return result;
+		return new WebSocketClientHandler(uID, prot, inIP);
 	}
 
 	public static AppFactory getInstance()

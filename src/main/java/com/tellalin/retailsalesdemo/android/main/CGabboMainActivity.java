@@ -157,8 +157,7 @@ public class CGabboMainActivity extends Activity
 		// The old web view is destroyed before the fragment's view is attached and loaded.
 		newBridge.destroyWebView(false);
 		newBridge.attachWebView(AppFactory.getInstance().getWebFragment());
-		String loadFile = "index.html";
-		newBridge.loadUi(StateMachine.getData("curr_dir"), loadFile, false);
+		newBridge.loadUi(StateMachine.getData("curr_dir"), "index.html", false);
 		wasLandscape = false;
 
 	}

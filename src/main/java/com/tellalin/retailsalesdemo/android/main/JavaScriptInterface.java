@@ -99,7 +99,7 @@ public class JavaScriptInterface {
             while (iter.hasNext()) {
                 Map.Entry mEntry = (Map.Entry) iter.next();
                 WebSocketConnection socket = (WebSocketConnection) mEntry.getValue();
-                Logger.info(TAG, "Removing " + (String) mEntry.getKey() + " = " + socket);
+                Logger.info(TAG, "Removing " + mEntry.getKey() + " = " + socket);
                 socket.disconnect();
                 iter.remove();
             }

@@ -49,9 +49,8 @@ public class LoadingDialog extends Dialog
      */
     public static void showDialog()
     {
-        final CGabboMainActivity instance = AppFactory.getInstance().getMainActivity();
-        ShowDialogRunnable showDialogRunnable = new ShowDialogRunnable();
-        instance.runOnUiThread(showDialogRunnable);
+        final CGabboMainActivity activity = AppFactory.getInstance().getMainActivity();
+        activity.runOnUiThread(new ShowDialogRunnable());
     }
 
     /**
@@ -67,8 +66,7 @@ public class LoadingDialog extends Dialog
             {
                 view.setVisibility(View.VISIBLE);
             }
-            DismissDialogTask dismissDialogTask = new DismissDialogTask();
-            dismissDialogTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new DismissDialogTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 

@@ -101,7 +101,7 @@ public class MainActivityHelper
     if (Build.VERSION.SDK_INT >= debugSdkVersion) {
       try {
         int flags = AppFactory.getInstance().getContext().getPackageManager()
-            .getApplicationInfo(AppFactory.getInstance().getContext().getPackageName(), 0).flags &= ApplicationInfo.FLAG_DEBUGGABLE;
+            .getApplicationInfo(AppFactory.getInstance().getContext().getPackageName(), 0).flags & ApplicationInfo.FLAG_DEBUGGABLE;
         if (flags != 0) {
           Class<?> wvClass = Class.forName("android.webkit.WebView");
           wvClass.getMethod(debugMethodName, boolean.class);
@@ -473,11 +473,9 @@ public class MainActivityHelper
   
   
   public boolean hasPdfViewer() {
-    PackageManager packageManager2 = activity.getPackageManager();
-
     Intent testIntent = new Intent(Intent.ACTION_VIEW);
     testIntent.setType("application/pdf");
-    List<?> list = packageManager2.queryIntentActivities(testIntent, PackageManager.MATCH_DEFAULT_ONLY);
+    List<?> list = activity.getPackageManager().queryIntentActivities(testIntent, PackageManager.MATCH_DEFAULT_ONLY);
     return list.size() > 0;
   }
 }

@@ -32,7 +32,7 @@ public class MainFragment extends Fragment implements Observer
 
   private String getAppInfo()
   {
-    String appInfo = new String();
+    String appInfo = "";
     try {
       PackageManager pm = getActivity().getPackageManager();
       String packageName = getActivity().getPackageName();

@@ -58,7 +58,7 @@ public class NativeMessageQueue
             {
                 try
                 {
-                    Logger.debug("GBO-NATIVIE-QUEUE", "addMessageToNativeQueue: methodName = " + (String)jsonObject.get("method"));
+                    Logger.debug("GBO-NATIVIE-QUEUE", "addMessageToNativeQueue: methodName = " + jsonObject.get("method"));
                     Logger.debug("GBO-NATIVIE-QUEUE", "addMessageToNativeQueue: id = " + jsonObject.getLong("id"));
                     messageQueue.add(jsonObject);
                 }

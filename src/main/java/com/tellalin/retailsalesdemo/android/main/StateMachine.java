@@ -65,11 +65,8 @@ public class StateMachine {
         // Returns null when the key has never been stored.
         Logger.info("GBO-STATE", "* StateMachine::getData *");
 
-        String ret;
-        SharedPreferences settings;
-        settings = AppFactory.getInstance().getMainActivity().getSharedPreferences("GABBO_PREF", Context.MODE_PRIVATE);
-        ret = settings.getString(key, null);
-        return ret;
+        SharedPreferences settings = AppFactory.getInstance().getMainActivity().getSharedPreferences("GABBO_PREF", Context.MODE_PRIVATE);
+        return settings.getString(key, null);
     }
 
     /**
@@ -214,10 +211,8 @@ public class StateMachine {
     static void putData (String key, String value) {
         Logger.info("GBO-STATE", "* StateMachine::putData *");
 
-        SharedPreferences settings;
-        SharedPreferences.Editor editor;
-        settings = AppFactory.getInstance().getMainActivity().getSharedPreferences("GABBO_PREF", Context.MODE_PRIVATE);
-        editor = settings.edit();
+        SharedPreferences settings = AppFactory.getInstance().getMainActivity().getSharedPreferences("GABBO_PREF", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, value);
         // commit() writes synchronously and blocks until the value is on disk.
         editor.commit();

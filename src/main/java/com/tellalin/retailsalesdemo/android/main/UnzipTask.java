@@ -59,7 +59,7 @@ class UnzipTask extends AsyncTask<UnzipRequest, Integer, UnzipRequest>
             	        Enumeration<? extends ZipEntry> e = zipfile.entries();
             	        
             	        while (e.hasMoreElements()) {
-            	            ZipEntry entry = (ZipEntry) e.nextElement();
+            	            ZipEntry entry = e.nextElement();
             	            // Any entry that throws aborts the remaining entries. The exception is
             	            // reported as error_extracting.
             	            extractEntry(zipfile, entry, outputDirString);

@@ -98,10 +98,7 @@ public class WebViewMessageQueue
 	{
 		synchronized (messageQueue)
 		{
-			if (!messageQueue.isEmpty())
-				return true;
-			else
-				return false;
+			return !messageQueue.isEmpty();
 		}
 	}
 

@@ -6,7 +6,6 @@ import com.tellalin.retailsalesdemo.android.ssdp.Device;
 import com.tellalin.retailsalesdemo.android.ssdp.DeviceListListener;
 import com.tellalin.retailsalesdemo.android.main.Logger;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -57,6 +56,6 @@ public class ServiceBinder extends Binder {
 
     @SuppressWarnings("rawtypes")
     public List getDevices(){
-        return (ArrayList) Device.getDeviceList();
+        return Device.getDeviceList();
     }
 }

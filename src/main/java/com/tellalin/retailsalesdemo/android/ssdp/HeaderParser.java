@@ -12,8 +12,7 @@ public class HeaderParser {
      */
     public static String firstLine(String aString)	{
         Scanner sc = new Scanner(aString);
-        String result =  sc.nextLine();
-        return result;
+        return sc.nextLine();
     }
 
     /**

@@ -31,8 +31,7 @@ class MessageReader implements Runnable {
                     }
                 }
 
-                DatagramPacket packet = null;
-                packet = client.network.receive();
+                DatagramPacket packet = client.network.receive();
                 if (packet == null) {
                     return; // socket closed
                 }

@@ -95,9 +95,7 @@ public class Network {
 
 
     public void send(String message) throws IOException {
-        DatagramPacket packet;
-
-        packet = new DatagramPacket(message.getBytes(), message.length(), socketAddress);
+        DatagramPacket packet = new DatagramPacket(message.getBytes(), message.length(), socketAddress);
 
         if (wifiHelper != null && wifiHelper.getWifiManager().isWifiEnabled()) {
             socket.send(packet);

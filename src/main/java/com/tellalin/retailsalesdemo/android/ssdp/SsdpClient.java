@@ -107,13 +107,11 @@ public class SsdpClient {
         String str = "";
         if (anUdn.contains("")) {
             Logger.debug("", "Its a Lisa device");
-            String str2 = "";
-            str = str2;
+            str = "";
         }
         else if (anUdn.contains("")) {
             Logger.debug("", "Its a Taigan device");
-            String str2 = "";
-            str = str2;
+            str = "";
         }
         else {
             Logger.debug("", "Device Not recognized!");
