@@ -31,7 +31,7 @@ public class GabboServiceController implements ServiceConnection, DeviceListList
     private static boolean exiting = false;
 
     private MainActivityHelper listener;
-    private AppFactory appController;
+    private AppFactory appFactory;
     private ServiceBinder binder = null;
     private Context context;
 
@@ -117,9 +117,9 @@ public class GabboServiceController implements ServiceConnection, DeviceListList
         Logger.info("GBO-SVCON", "* GabboServiceController::initialize *");
 
         exiting = false;
-        appController = AppFactory.getInstance();
+        appFactory = AppFactory.getInstance();
         listener = l;
-        context = appController.getMainActivity().getApplicationContext();
+        context = appFactory.getMainActivity().getApplicationContext();
     }
 
     void stopService() {

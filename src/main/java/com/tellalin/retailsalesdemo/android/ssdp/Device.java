@@ -91,31 +91,31 @@ public class Device {
     public static List getDeviceList() {
         Logger.info("", "* CSsdp::getDeviceList *");
         List returnedArray = null;
-        Collection c = null;
-        Collection k = null;
+        Collection values = null;
+        Collection keys = null;
 
         synchronized (devices) {
-            c = new ArrayList(devices.values());
-            k = new ArrayList(devices.keySet());
+            values = new ArrayList(devices.values());
+            keys = new ArrayList(devices.keySet());
         }
 
-        if (c == null || k == null)  {
+        if (values == null || keys == null)  {
             return null;
         }
 
-        Iterator i = c.iterator();
-        Iterator j = k.iterator();
+        Iterator valueIterator = values.iterator();
+        Iterator keyIterator = keys.iterator();
         returnedArray = new ArrayList();
         Device dev = null;
-        while (i.hasNext() && j.hasNext()) {
-            dev = (Device)i.next();
+        while (valueIterator.hasNext() && keyIterator.hasNext()) {
+            dev = (Device)valueIterator.next();
 
             String ipaddr = dev.getName();
 
-            String []tmp = new String[2];
-            tmp[0] = dev.getUuid();
-            tmp[1] = ipaddr;
-            returnedArray.add(tmp);
+            String []entry = new String[2];
+            entry[0] = dev.getUuid();
+            entry[1] = ipaddr;
+            returnedArray.add(entry);
         }
         return returnedArray;
     }

@@ -14,10 +14,10 @@ public class InterfaceInfo {
     // 2: Wifi interface, 4: non-Wifi interface matching the name prefix
     private int flags = 0;
 
-    public InterfaceInfo(NetworkInterface niarg, List addrs, int f) {
-        ni = niarg;
+    public InterfaceInfo(NetworkInterface networkInterface, List addrs, int interfaceFlags) {
+        ni = networkInterface;
         addresses = addrs;
-        flags = f;
+        flags = interfaceFlags;
 
     }
 

@@ -49,12 +49,12 @@ public class WifiHelper {
 
         // A request  is served over the active WiFi interface.
         if (wifiManager.isWifiEnabled()) {
-            int tempInt = wifiManager.getConnectionInfo().getIpAddress();
+            int wifiIp = wifiManager.getConnectionInfo().getIpAddress();
             try {
                 // The int holds the address little-endian: one address in that byte order, the
                 // other reversed.
-                wifiAddressReversed = InetAddress.getByAddress(new byte[] { (byte) (tempInt >> 24), (byte) (tempInt >> 16), (byte) (tempInt >> 8), (byte) tempInt });
-                wifiAddress = InetAddress.getByAddress(new byte[] { (byte) tempInt, (byte) (tempInt >> 8), (byte) (tempInt >> 16), (byte) (tempInt >> 24) });
+                wifiAddressReversed = InetAddress.getByAddress(new byte[] { (byte) (wifiIp >> 24), (byte) (wifiIp >> 16), (byte) (wifiIp >> 8), (byte) wifiIp });
+                wifiAddress = InetAddress.getByAddress(new byte[] { (byte) wifiIp, (byte) (wifiIp >> 8), (byte) (wifiIp >> 16), (byte) (wifiIp >> 24) });
             }
             catch (UnknownHostException uhe) {
                 throw new NetworkException("Could not get the Wifi IP address", uhe);
