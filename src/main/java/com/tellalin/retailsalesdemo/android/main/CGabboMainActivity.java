@@ -178,10 +178,10 @@ public class CGabboMainActivity extends Activity
 		// Called from every onResume, so the poller is started again each time the activity comes
 		// back.
 		final JavaScriptInterface jsInterface = AppFactory.getInstance().getJsInterface();
-		final NativeMessageQueue state = AppFactory.getInstance().getNativeMessageQueue();
+		final NativeMessageQueue messageQueue = AppFactory.getInstance().getNativeMessageQueue();
 
 		//+ call check function timer
-		TimerRegistry.startTimer(state.timerName, 1, false, new NativeMessagePoller(this, state, jsInterface));
+		TimerRegistry.startTimer(messageQueue.timerName, 1, false, new NativeMessagePoller(this, messageQueue, jsInterface));
 
 	} // updateStatus
 

@@ -108,9 +108,9 @@ public class GabboServiceController implements ServiceConnection, DeviceListList
      * Forwards the service state to the state machine.
      */
     @Override
-    public void onStatusChanged(int parm) {
+    public void onStatusChanged(int statusCode) {
         Logger.info("GBO-SVCON", "* GabboServiceController::callback *");
-        StateMachine.onServiceState(parm);
+        StateMachine.onServiceState(statusCode);
     }
 
     void initialize(MainActivityHelper l) {

@@ -87,10 +87,10 @@ public class NativeMessageQueue
     }
 
     /**
-     * Signals by cancelling the timer registered under timerName, so renaming timerName changes
-     * which timer is cancelled.
+     * Cancels the timer registered under timerName, the poller that CGabboMainActivity.updateStatus
+     * starts.
      */
-    public void signalNativeTimer()
+    public void stopTimer()
     {
         TimerRegistry.cancelTimer(timerName);
     }

@@ -122,7 +122,7 @@ public class StateMachine {
 
                 callbacks.exitService();
 
-                AppFactory.getInstance().getNativeMessageQueue().signalNativeTimer();
+                AppFactory.getInstance().getNativeMessageQueue().stopTimer();
                 AppFactory.getInstance().getNativeMessageQueue().clear();
                 break;
 
